@@ -72,8 +72,8 @@ public final class Actor extends GameObject{
 				velX=((player.posX<actors[0].posX)?-1:1)*(toFixed(1)*(animTimer-1350)/200);
 				velY=((player.posY<actors[0].posY)?-1:1)*(toFixed(1)*(animTimer-1350)/200);
 			}else if((animTimer>=120)&&((animTimer%60)<6)){
-				Shot.spawn(7,rawX,rawY-toFixed(40),projector.toScreenX(toFixed(FantasyZone.random(224)+8)),Screen.identityValue(toFixed(-40)));
-				Shot.spawn(7,rawX,rawY-toFixed(44),projector.toScreenX(toFixed(FantasyZone.random(224)+8)),Screen.identityValue(toFixed(-40)));
+				Shot.spawn(7,rawX,rawY-toFixed(40),projector.wrap(toFixed(FantasyZone.random(224)+8)),ScrollLayer.identityValue(toFixed(-40)));
+				Shot.spawn(7,rawX,rawY-toFixed(44),projector.wrap(toFixed(FantasyZone.random(224)+8)),ScrollLayer.identityValue(toFixed(-40)));
 			}
 			for(c=50;c<=57;++c){
 				if(actors[c-23].active){
@@ -164,7 +164,7 @@ public final class Actor extends GameObject{
 						velY=posY;
 					}
 					if(inRange(3,pauseTimer,6)){
-						Shot.spawn(8,projector.toScreenX(velX),Screen.identityValue(velY),projector.toScreenX(velX)-1,Screen.identityValue(velY));
+						Shot.spawn(8,projector.wrap(velX),ScrollLayer.identityValue(velY),projector.wrap(velX)-1,ScrollLayer.identityValue(velY));
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public final class Actor extends GameObject{
 			if(posX>toFixed(240)){
 				if(!actors[state-236+1].active){
 					posX-=toFixed(4);
-					SpriteRenderer.drawTransformed(Screen.bgImages[0].getGraphics(),Screen.tileImages[7],48,0,8,8,0,toPixel(posX),toPixel(posY),3);
+					SpriteDrawer.drawTransformed(ScrollLayer.bgImages[0].getGraphics(),ScrollLayer.tileImages[7],48,0,8,8,0,toPixel(posX),toPixel(posY),3);
 				}
 			}else{
 				vulnerable=false;
@@ -576,21 +576,21 @@ public final class Actor extends GameObject{
 								}else{
 									c=72;
 								}
-								SpriteRenderer.drawTransformed(Screen.bgImages[0].getGraphics(),Screen.tileImages[7],c,8,8,8,0,toPixel(posX),toPixel(posY),3);
+								SpriteDrawer.drawTransformed(ScrollLayer.bgImages[0].getGraphics(),ScrollLayer.tileImages[7],c,8,8,8,0,toPixel(posX),toPixel(posY),3);
 								break;
 							}
-							SpriteRenderer.drawTransformed(Screen.bgImages[0].getGraphics(),Screen.tileImages[7],(dyTable[pauseTimer]==0)?48:56,0,8,8,0,toPixel(posX),toPixel(posY),3);
+							SpriteDrawer.drawTransformed(ScrollLayer.bgImages[0].getGraphics(),ScrollLayer.tileImages[7],(dyTable[pauseTimer]==0)?48:56,0,8,8,0,toPixel(posX),toPixel(posY),3);
 						}
 					}
 				}
 			}
 		}
 		if(isPolar){
-			posX=projector.toWorldX(rawX);
-			posY=Screen.identity(rawY);
+			posX=projector.offset(rawX);
+			posY=ScrollLayer.identity(rawY);
 		}else{
-			rawX=projector.toScreenX(posX);
-			rawY=Screen.identityValue(posY);
+			rawX=projector.wrap(posX);
+			rawY=ScrollLayer.identityValue(posY);
 		}
 		updateBounds();
 	}
@@ -599,7 +599,7 @@ public final class Actor extends GameObject{
 			rawX+=velX;
 			rawY+=velY;
 			velY+=toFixed(6)>>2;
-			if(projector.round%8==7){
+			if(projector.stage%8==7){
 				if(rawY>toFixed(220)){
 					active=false;
 				}
@@ -660,7 +660,7 @@ public final class Actor extends GameObject{
 	public final void draw(){
 		Image sprite;
 		int c;
-		sprite=(projector.round%8==7)?Screen.tileImages[projector.stage]:Screen.tileImages[1];
+		sprite=(projector.stage%8==7)?ScrollLayer.tileImages[projector.lane]:ScrollLayer.tileImages[1];
 		if(state==0){
 			if((c=((flags-1)*5)/maxHealth)>2){
 				c=4-c;
@@ -763,7 +763,7 @@ public final class Actor extends GameObject{
 			if((actors[0].pauseTimer!=1)||(isPolar&&(animTimer>=8))){
 				drawSprite(sprite,bossRects[c+0],bossRects[c+1]+106*(3-(3*actors[0].flags)/actors[0].maxHealth),bossRects[c+2],bossRects[c+3],(pauseTimer==2)?0:2,toPixel(posX),toPixel(posY),3);
 			}else if(state==206){
-				drawSprite(Screen.faceImages[3-(3*actors[0].flags)/actors[0].maxHealth],0,0,200,100,0,toPixel(posX)-12,toPixel(posY)-12,0);
+				drawSprite(ScrollLayer.faceImages[3-(3*actors[0].flags)/actors[0].maxHealth],0,0,200,100,0,toPixel(posX)-12,toPixel(posY)-12,0);
 			}
 		}
 		if(inRange(236,state,241)){
@@ -771,7 +771,7 @@ public final class Actor extends GameObject{
 		}
 	}
 	public static void spawnWave(){
-		switch(projector.stage){
+		switch(projector.lane){
 			case 0:
 				for(int c=1;c<=20;++c){
 					actors[c].isPolar=true;
@@ -811,7 +811,7 @@ public final class Actor extends GameObject{
 			break;
 			case 4:{
 				int c=139,d=0;
-				for(;c<=154;++c,++d){
+				for(;c<=153;++c,++d){
 					actors[d].active=false;
 				}
 				for(;c<=173;++c,++d){
@@ -892,7 +892,7 @@ public final class Actor extends GameObject{
 			counter=sequences[1][state-24];
 		}
 		if(state==58){
-			posX=toFixed(240+((projector.round%8==7)?35:60));
+			posX=toFixed(240+((projector.stage%8==7)?35:60));
 			posY=toFixed(100);
 			index=10000;
 		}
@@ -1006,8 +1006,8 @@ public final class Actor extends GameObject{
 			vulnerable=(state!=241);
 			maxHealth=flags;
 		}
-		rawX=projector.toScreenX(posX);
-		rawY=Screen.identityValue(posY);
+		rawX=projector.wrap(posX);
+		rawY=ScrollLayer.identityValue(posY);
 		left=posX-halfWidth;
 		top=posY-halfWidthBase;
 		right=posX+halfWidth;
@@ -1019,7 +1019,7 @@ public final class Actor extends GameObject{
 				solid[y*31+x]=((x==0)||(x==30)||(y==0)||(y==24));
 			}
 		}
-		Screen.bgImages[0].getGraphics().drawImage(Screen.bgImage,0,0,20);
+		ScrollLayer.bgImages[0].getGraphics().drawImage(ScrollLayer.bgImage,0,0,20);
 		if(loadActor){
 			actors[difficulty].posX=toFixed(272);
 			actors[difficulty].posY=toFixed(88);

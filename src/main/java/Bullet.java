@@ -64,12 +64,12 @@ public final class Bullet extends GameObject {
             if (isPolar) {
                 rawX += velX;
                 rawY += velY;
-                posX = GameObject.projector.toScreenX(rawX);
+                posX = GameObject.projector.offset(rawX);
                 posY = ScrollLayer.identity(rawY);
             } else {
                 posX += velX;
                 posY += velY;
-                rawX = GameObject.projector.toWorldX(posX);
+                rawX = GameObject.projector.wrap(posX);
                 rawY = ScrollLayer.identityValue(posY);
             }
             if (velX >= 0) {
@@ -241,7 +241,7 @@ public final class Bullet extends GameObject {
                 break;
             }
         }
-        posX = GameObject.projector.toScreenX(rawX);
+        posX = GameObject.projector.offset(rawX);
         posY = ScrollLayer.identity(rawY);
         return true;
     }

@@ -63,7 +63,7 @@ public final class EffectPool extends GameObject {
 		velY = 0;
 		posX = projector.offset(rawX);
 		posY = ScrollLayer.identity(rawY);
-		isPolar = FantasyZone.mainObject.isPolar;
+		isPolar = FantasyZone.player.isPolar;
 		animTimer = 0;
 		active = true;
 		type = kind;

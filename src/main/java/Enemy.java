@@ -213,10 +213,10 @@ public final class Enemy extends GameObject {
 		flags = 0;
 		active = false;
 		animTimer = 0;
-		velX = toFixed(FantasyZone.randomInt(5) - 2);
+		velX = toFixed(FantasyZone.random(5) - 2);
 		velY = toFixed(4);
 		animTimer = 0;
-		player.awardPoints(index);
+		player.addBonus(index);
 		EffectPool.spawn(0, rawX, rawY);
 		counter -= projector.tickCount >> 8;
 		ScorePopup.spawn((counter >= 1) ? counter : 1, rawX, rawY, toFixed(3), 0);

@@ -40,13 +40,13 @@ public final class Enemy2 extends GameObject {
         if (isPolar) {
             rawX += velX;
             rawY += velY;
-            posX = projector.toScreenX(rawX);
+            posX = projector.offset(rawX);
             posY = ScrollLayer.identity(rawY);
         } else {
             posX += velX;
             posY += velY;
-            rawX = projector.toRawX(posX);
-            rawY = ScrollLayer.iy2r(posY);
+            rawX = projector.wrap(posX);
+            rawY = ScrollLayer.identityValue(posY);
         }
         updateBounds();
 
@@ -367,8 +367,8 @@ public final class Enemy2 extends GameObject {
     }
 
     public static void spawn(int slot, int type, int baseStage, int x, int y, int variant) {
-        if (projector.distance - projector.startDistance > 4285) return;
-        int stage = baseStage + (projector.distance - projector.startDistance >> 10);
+        if (projector.tickCount > 4285) return;
+        int stage = baseStage + (projector.tickCount >> 10);
         for (int i = POOL_SIZE - 1; i >= 0; i--) {
             if (!pool[i].active) {
                 pool[i].initState(slot, type, stage, x, y, variant);
@@ -402,7 +402,7 @@ public final class Enemy2 extends GameObject {
     private void initState(int slot, int type, int stage, int x, int y, int variant) {
         activeCounts[slot]++;
 
-        rawX = x; rawY = y; posX = projector.toScreenX(rawX); posY = ScrollLayer.identity(rawY); velX = 0; velY = 0;
+        rawX = x; rawY = y; posX = projector.offset(rawX); posY = ScrollLayer.identity(rawY); velX = 0; velY = 0;
         halfWidth = toFixed(frameData[2 + (type << 2)]); halfWidthBase = toFixed(frameData[3 + (type << 2)]); pauseTimer = (player.pauseTimer == 0) ? 2 : 0;
         flags = 1; index = 100; counter = 0; isPolar = true;
 
@@ -415,17 +415,17 @@ public final class Enemy2 extends GameObject {
             case ST_DASH_T: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 velX = (dxTable[pauseTimer]);
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_SWOOP_1:
             case ST_DASH_T_ALT: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 velX = toFixed(1 * 5) * dxTable[pauseTimer];
                 break;
@@ -433,7 +433,7 @@ public final class Enemy2 extends GameObject {
             case ST_HORIZONTAL_WAVE: {
                 if (pauseTimer == 0) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 isPolar = false;
@@ -442,21 +442,21 @@ public final class Enemy2 extends GameObject {
             case ST_ZIGZAG_PANIC: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_LOOP_DIVE: {
                 if (pauseTimer == 2) {
                     // right side
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_TARGET_SHUTTLE: {
@@ -468,43 +468,43 @@ public final class Enemy2 extends GameObject {
             case ST_SPIRAL_WINDUP: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_HOVER_STRAFE: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 velX = (toFixed(3) * dxTable[pauseTimer]);
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_THROTTLE_ATTACK: {
                 if (pauseTimer == 2) {
                     // right side
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_CURVY_SPREAD:
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             case ST_SPIRAL_DELAY: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 velX = (toFixed(9) >> 1) * dxTable[pauseTimer];
@@ -514,23 +514,23 @@ public final class Enemy2 extends GameObject {
             case ST_WIDE_AMBUSH: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_CORNER_PATROL:
                 if (variant == 0) {
                     if (pauseTimer == 2) {
                         posX = (toFixed(40 * 6)) - posX;
-                        rawX = projector.toRawX(posX);
+                        rawX = projector.wrap(posX);
                     }
                 } else pauseTimer = (variant & 8) == 0 ? 0 : 2;
 
                 velX = dxTable[pauseTimer] * toFixed(3);
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 if ((this.variant & 1) != 0) {
                     phase = 3;
                 } else if ((this.variant & 2) != 0) phase = 2;
@@ -540,36 +540,36 @@ public final class Enemy2 extends GameObject {
                 if (pauseTimer == 2) posX = (toFixed(40 * 6)) - posX;
                 posX += dxTable[variant] * toFixed(6);
                 posY -= dyTable[variant] * toFixed(6);
-                rawX = projector.toRawX(posX);
-                rawY = ScrollLayer.iy2r(posY);
+                rawX = projector.wrap(posX);
+                rawY = ScrollLayer.identityValue(posY);
 
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             case ST_GROUND_JUKE: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_BEZIER_TRACK:
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 velX = (toFixed(3) * dxTable[pauseTimer]);
                 phase = ((variant & 1) == 0) ? 3 : 1;
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             case ST_BLINK_REPOSITION: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 isPolar = false;
@@ -578,12 +578,12 @@ public final class Enemy2 extends GameObject {
             case ST_PINCER_TRIANGLE: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
                 velX = (toFixed(3) * dxTable[pauseTimer]);
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_PARTIAL_FORMATION: {
@@ -594,19 +594,19 @@ public final class Enemy2 extends GameObject {
                 velY = toPixel(toFixed(6) * cosTable[i]);
                 posX = toFixed(120) - velX * (14 * 2 + 1);
                 posY = toFixed(150) - velY * (14 * 2 + 1);
-                rawX = projector.toRawX(posX);
-                rawY = ScrollLayer.iy2r(posY);
+                rawX = projector.wrap(posX);
+                rawY = ScrollLayer.identityValue(posY);
 
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_TARGET_LINE: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
 
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 if (FantasyZone.random(2) == 0) {
                     phase = 0;
                     pauseTimer = FantasyZone.random(2) == 0 ? 1 : 3;
@@ -623,16 +623,16 @@ public final class Enemy2 extends GameObject {
                 if (pauseTimer == 2) {
                     // right side
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.frameCount % 8];
+                counter = shootIntervals[projector.stage % 8];
                 break;
             }
             case ST_BEZIER_TRACK_ALT: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
-                    rawX = projector.toRawX(posX);
+                    rawX = projector.wrap(posX);
                 }
                 break;
             }

@@ -115,12 +115,12 @@ public final class Enemy3 extends GameObject {
         if (isPolar) {
             rawX += velX;
             rawY += velY;
-            posX = GameObject.projector.toScreenX(rawX);
+            posX = GameObject.projector.offset(rawX);
             posY = ScrollLayer.identity(rawY);
         } else {
             posX += velX;
             posY += velY;
-            rawX = GameObject.projector.toWorldX(posX);
+            rawX = GameObject.projector.wrap(posX);
             rawY = ScrollLayer.identityValue(posY);
         }
         if (velX >= 0) {
@@ -200,7 +200,7 @@ public final class Enemy3 extends GameObject {
             drawSprite(FantasyZone.sprites[18], 56, 48, 24, 24, 0, toPixel(posX), toPixel(posY), 3);
         }
         if (type == 7) {
-            drawSprite(FantasyZone.sprites[18], 64, 104 + 16 * (FantasyZone.frameCount & 1), 40, 16, drawFlip, toPixel(posX), toPixel(posY), 3);
+            drawSprite(FantasyZone.sprites[18], 64, 104 + 16 * (FantasyZone.frameCounter & 1), 40, 16, drawFlip, toPixel(posX), toPixel(posY), 3);
         }
     }
 
@@ -214,12 +214,12 @@ public final class Enemy3 extends GameObject {
     }
 
     private boolean snapToTarget() {
-        for (int i = Enemy.enemies.length - 1; i >= 0; i--) {
-            if (!inRange(toFixed(0), Enemy.enemies[i].left, toFixed(240)) && !inRange(toFixed(0), Enemy.enemies[i].right, toFixed(240))) {
+        for (int i = Enemy.pool.length - 1; i >= 0; i--) {
+            if (!inRange(toFixed(0), Enemy.pool[i].left, toFixed(240)) && !inRange(toFixed(0), Enemy.pool[i].right, toFixed(240))) {
                 continue;
             }
-            if (collidesWith(Enemy.enemies[i])) {
-                rawY = Enemy.enemies[i].rawY;
+            if (collidesWith(Enemy.pool[i])) {
+                rawY = Enemy.pool[i].rawY;
                 return true;
             }
         }
@@ -305,18 +305,18 @@ public final class Enemy3 extends GameObject {
                 isPolar = false;
                 posX = GameObject.toFixed(120);
                 posY = GameObject.toFixed(100);
-                rawX = GameObject.projector.toWorldX(posX);
+                rawX = GameObject.projector.wrap(posX);
                 rawY = ScrollLayer.identityValue(posY);
                 break;
             }
             case 4: {
                 rawY = -GameObject.toFixed(36);
                 velY = GameObject.toFixed(24);
-                isPolar = !GameObject.projector.tileMode;
+                isPolar = !GameObject.projector.flagged;
                 break;
             }
         }
-        this.posX = GameObject.projector.toScreenX(rawX);
+        this.posX = GameObject.projector.offset(rawX);
         this.posY = ScrollLayer.identity(rawY);
         return true;
     }

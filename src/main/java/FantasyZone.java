@@ -232,9 +232,9 @@ public final class FantasyZone extends GameBase {
         break;
       }
       case 3: {
-        FantasyZone.player.addBonus(FantasyZone.player.respawns * 1000000 / FantasyZone.player.startLives + FantasyZone.player.coins * 10);
+        FantasyZone.player.addBonus(FantasyZone.player.respawns * 1000000 / FantasyZone.player.startLives + FantasyZone.player.counter * 10);
         FantasyZone.player.respawns = 0;
-        FantasyZone.player.coins = 0;
+        FantasyZone.player.counter = 0;
         stopBgm2();
         ++FantasyZone.stageIndex;
         FantasyZone.nextScreen = 6;
@@ -569,11 +569,11 @@ public final class FantasyZone extends GameBase {
           FantasyZone.nextSubTick = 0;
         }
         if (Pickup.canSpawn()) {
-          FantasyZone.nextSubMode = (Pickup.toUpgradeShop ? 6 : 8);
+          FantasyZone.nextSubMode = (Pickup.bonus ? 6 : 8);
           FantasyZone.nextSubTick = 0;
         }
         ScorePopup.collect();
-        if (FantasyZone.player.alive && (GameObject.hitByPlayer() || Shot.hitPlayer()) && FantasyZone.player.countdownDone()) {
+        if (FantasyZone.player.active && (GameObject.hitByPlayer() || Shot.hitPlayer()) && FantasyZone.player.countdownDone()) {
           stopBgm2();
           FantasyZone.nextSubMode = 10;
           FantasyZone.nextSubTick = 0;
@@ -697,18 +697,18 @@ public final class FantasyZone extends GameBase {
     FantasyZone.player.respawn(true, false);
     ++FantasyZone.stageIndex;
     for (int i = 0; i < 5; ++i) {
-      if (FantasyZone.player.score > FantasyZone.highScores[i]) {
+      if (FantasyZone.player.index > FantasyZone.highScores[i]) {
         for (int j = 4; j > i; --j) {
           FantasyZone.highScores[j] = FantasyZone.highScores[j - 1];
           FantasyZone.highStages[j] = FantasyZone.highStages[j - 1];
         }
-        FantasyZone.highScores[i] = FantasyZone.player.score;
+        FantasyZone.highScores[i] = FantasyZone.player.index;
         FantasyZone.highStages[i] = ((FantasyZone.stageIndex >= 99) ? 99 : FantasyZone.stageIndex);
         break;
       }
     }
-    FantasyZone.player.score = 0;
-    FantasyZone.player.coins = 0;
+    FantasyZone.player.index = 0;
+    FantasyZone.player.counter = 0;
     FantasyZone.stageIndex = 0;
     saveHighScores();
     FantasyZone.nextScreen = 3;
@@ -783,7 +783,7 @@ public final class FantasyZone extends GameBase {
     final int loopLength = intToFixed(2048);
     if (FantasyZone.subTick == 0) {
       FantasyZone.stageData.velocity = intToFixed(32);
-      FantasyZone.player.speed = 0;
+      FantasyZone.player.velX = 0;
     }
     if (FantasyZone.subTick < 1000) {
       FantasyZone.stageData.position = (loopLength + FantasyZone.stageData.position + FantasyZone.stageData.velocity) % loopLength;
@@ -806,17 +806,17 @@ public final class FantasyZone extends GameBase {
     final PlayerShip ship = FantasyZone.player;
     ship.tick += 2;
     if (FantasyZone.player.grounded) {
-      FantasyZone.player.spriteRow = PlayerShip.frameCycle[((FantasyZone.player.moveCount & 0x7FFFFFFF) >> 1) % PlayerShip.frameCycle.length];
+      FantasyZone.player.spriteRow = PlayerShip.dashCycle[((FantasyZone.player.moveCount & 0x7FFFFFFF) >> 1) % PlayerShip.dashCycle.length];
       FantasyZone.player.frame = FantasyZone.player.weapons[0];
     } else {
       FantasyZone.player.spriteRow = 0;
-      FantasyZone.player.frame = PlayerShip.animFrames[FantasyZone.player.weapons[0]][((FantasyZone.player.tick & 0x7FFFFFFF) >> 1) % PlayerShip.animFrames[FantasyZone.player.weapons[0]].length];
+      FantasyZone.player.frame = PlayerShip.flyFrames[FantasyZone.player.weapons[0]][((FantasyZone.player.tick & 0x7FFFFFFF) >> 1) % PlayerShip.flyFrames[FantasyZone.player.weapons[0]].length];
     }
-    FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.worldX);
+    FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.rawX);
     if (FantasyZone.player.posX < intToFixed(8)) {
       final PlayerShip current = FantasyZone.player;
-      current.worldX = (current.worldX + intToFixed(8) - FantasyZone.player.posX) % loopLength;
-      FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.worldX);
+      current.rawX = (current.rawX + intToFixed(8) - FantasyZone.player.posX) % loopLength;
+      FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.rawX);
     }
   }
 
@@ -1156,7 +1156,7 @@ public final class FantasyZone extends GameBase {
   }
 
   private static void drawStageSprites() {
-    for (int i = FantasyZone.player.iconCount - 1; i >= 0; --i) {
+    for (int i = FantasyZone.player.flags - 1; i >= 0; --i) {
       SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[11], 0, 0, 8, 8, 8 * i, 190, 20);
     }
     if (FantasyZone.player.respawns <= 4) {
@@ -1172,13 +1172,13 @@ public final class FantasyZone extends GameBase {
     }
     for (int i = 9; i >= 0; --i) {
       int onScreen;
-      if (inRange(-60, fixedToInt(Enemy.instances[i].posX), 300)) {
+      if (inRange(-60, fixedToInt(Enemy.pool[i].posX), 300)) {
         onScreen = 2;
       } else {
         onScreen = 0;
       }
       final int icon;
-      if (Enemy.instances[i].enabled) {
+      if (Enemy.pool[i].enabled) {
         icon = onScreen + 1;
       } else {
         icon = onScreen;
@@ -1194,8 +1194,8 @@ public final class FantasyZone extends GameBase {
     drawLabel(2, GameBase.getText(128), 8, 19);
     drawLabel(3, GameBase.getText(129), 8, 29);
     drawCounter(1, FantasyZone.highScores[0], 128, 9);
-    drawCounter(2, FantasyZone.player.score, 128, 19);
-    drawCounter(3, FantasyZone.player.coins, 128, 29);
+    drawCounter(2, FantasyZone.player.index, 128, 19);
+    drawCounter(3, FantasyZone.player.counter, 128, 29);
   }
 
   private static void drawRowSelector() {
@@ -1223,8 +1223,8 @@ public final class FantasyZone extends GameBase {
     GameBase.graphics.drawRect(scaledX + 1, y + 1, width - 2 - 1, height - 2 - 1);
     GameBase.graphics.setColor(10859957);
     GameBase.graphics.fillRect(scaledX + 2, y + 2, width - 4 - 0, height - 4 - 0);
-    GameBase.screen.drawImage(FantasyZone.sprites[0], scaledX + 1, y + 1, 20);
-    GameBase.screen.drawImage(FantasyZone.sprites[1], scaledX + width - 1, y + height - 1, 40);
+    GameBase.graphics.drawImage(FantasyZone.sprites[0], scaledX + 1, y + 1, 20);
+    GameBase.graphics.drawImage(FantasyZone.sprites[1], scaledX + width - 1, y + height - 1, 40);
   }
 
   public final void paint(final boolean fullRedraw) {
@@ -1293,7 +1293,7 @@ public final class FantasyZone extends GameBase {
         break;
       }
     }
-    GameBase.graphics.translate(0, -44);
+    GameBase.screen.translate(0, -44);
   }
 
   private static void drawOptionsScreen() {

@@ -98,7 +98,7 @@ public abstract class GameObject {
     }
 
     public static void drawSprite(Image img, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor) {
-        SpriteDrawer.drawTransformed(FantasyZone.scaledGraphics.graphics, img, srcX, srcY, w, h, transform, destX, destY, anchor);
+        SpriteDrawer.drawTransformed(FantasyZone.screen.graphics, img, srcX, srcY, w, h, transform, destX, destY, anchor);
     }
 
     // Angle (0..256) from (x1, y1) toward (x2, y2), found by binary search in the sine table

@@ -41,7 +41,7 @@ public final class Pickup extends GameObject {
 			return;
 		if (!(forced |= !projector.loaded)) {
 			int i;
-			for (i = 10; i >= 4 && player.ready[i] == 0; i--)
+			for (i = 10; i >= 4 && player.counters[i] == 0; i--)
 				;
 			if (i < 4)
 				return;

@@ -53,6 +53,7 @@ public final class PlayerShip extends GameObject {
     public int frame;
     public int moveCount;
     public boolean moving;
+    public boolean exitOpen;
     public int cooldown;
 
     public PlayerShip() {
@@ -113,18 +114,18 @@ public final class PlayerShip extends GameObject {
                 }
             }
             // sync world↔screen coordinates
-            GameObject.projector.follow(this, false);
-            posX = GameObject.projector.toScreenX(rawX);
+            GameObject.projector.move(this, false);
+            posX = GameObject.projector.offset(rawX);
             posY = ScrollLayer.identity(rawY);
-            velX = posX - GameObject.projector.toScreenX(velX);
+            velX = posX - GameObject.projector.offset(velX);
             velY = posY - ScrollLayer.identity(velY);
         } else {
             velX = posX;
             velY = posY;
 
             // screen-space movement
-            GameObject.projector.follow(this, true);
-            if (GameObject.projector.tileMode) {
+            GameObject.projector.move(this, true);
+            if (GameObject.projector.flagged) {
                 if (posY > GameObject.toFixed(240)) {
                     posY = GameObject.toFixed(240);
                 }
@@ -187,13 +188,13 @@ public final class PlayerShip extends GameObject {
                 }
             }
             // keep facing right while the elapsed counter is low
-            if (GameObject.projector.elapsed < 5) {
+            if (GameObject.projector.tickCount < 5) {
                 pauseTimer = 0;
             }
             moveCount++;
             tick++;
             // bound clamping per mode
-            if (GameObject.projector.tileMode) {
+            if (GameObject.projector.flagged) {
                 grounded = false;
             } else {
                 if (posX >= GameObject.toFixed(220)) {
@@ -213,7 +214,7 @@ public final class PlayerShip extends GameObject {
                 }
             }
             // sync world↔screen coordinates
-            rawX = GameObject.projector.toWorldX(posX);
+            rawX = GameObject.projector.wrap(posX);
             rawY = ScrollLayer.identityValue(posY);
             velX = posX - velX;
             velY = posY - velY;
@@ -228,7 +229,7 @@ public final class PlayerShip extends GameObject {
         }
         updateBounds();
 
-        if (!GameObject.projector.fireLocked) {
+        if (!GameObject.projector.ready) {
             fireWeapon();
             if ((keys & 0x10c20) != 0) {
                 fireShot();
@@ -248,8 +249,8 @@ public final class PlayerShip extends GameObject {
     public final void drift() {
         rawX += GameObject.toFixed(14) / 3;
         rawY += GameObject.toFixed(4) / 3;
-        GameObject.projector.scrollX += GameObject.toFixed(14) / 3;
-        posX = GameObject.projector.toScreenX(rawX);
+        GameObject.projector.position += GameObject.toFixed(14) / 3;
+        posX = GameObject.projector.offset(rawX);
         posY = ScrollLayer.identity(rawY);
         tick += 2;
         frame = flyFrames[weapons[0]][((tick & 0x7fffffff) >> 1) % flyFrames[weapons[0]].length];
@@ -313,7 +314,7 @@ public final class PlayerShip extends GameObject {
     private void fireWeapon() {
         switch (weapons[1]) {
             case 0: {
-                if (GameObject.projector.frameCount % 3 == 0) {
+                if (GameObject.projector.tickCount % 3 == 0) {
                     Bullet.trySpawn(0, rawX, rawY, pauseTimer, 0);
                     Bullet.trySpawn(0, rawX, rawY, pauseTimer, 1);
                 }
@@ -325,14 +326,14 @@ public final class PlayerShip extends GameObject {
                 break;
             }
             case 2: {
-                if (GameObject.projector.frameCount % 3 == 0) {
+                if (GameObject.projector.tickCount % 3 == 0) {
                     Bullet.trySpawn(2, rawX, rawY, pauseTimer, 0);
                 }
                 addCounter(cooldownIndices[1][2], -1);
                 break;
             }
             case 3: {
-                if (GameObject.projector.frameCount % 3 == 0) {
+                if (GameObject.projector.tickCount % 3 == 0) {
                     for (int spread = 6; spread >= 0; spread--) {
                         Bullet.trySpawn(3, rawX, rawY, pauseTimer, spread);
                     }
@@ -347,10 +348,10 @@ public final class PlayerShip extends GameObject {
     // ═══════════════════════════════════════════════════════════════
 
     public final boolean countdownDone() {
-        if (--stateFlags == 0) {
+        if (--flags == 0) {
             return true;
         }
-        if (GameObject.projector.tileMode) {
+        if (GameObject.projector.flagged) {
             Actor.resetLevel(true);
         } else {
             cooldown = 24;
@@ -402,7 +403,7 @@ public final class PlayerShip extends GameObject {
         grounded = false;
         moving = false;
         active = true;
-        stateFlags = startLives;
+        flags = startLives;
         cooldown = 0;
         rawX = 0;
         rawY = fullReset ? GameObject.toFixed(-4) : GameObject.toFixed(96);
@@ -418,8 +419,8 @@ public final class PlayerShip extends GameObject {
         }
         halfWidth = GameObject.toFixed(8);
         halfWidthBase = GameObject.toFixed(5);
-        GameObject.projector.follow(this, false);
-        posX = GameObject.projector.toScreenX(rawX);
+        GameObject.projector.move(this, false);
+        posX = GameObject.projector.offset(rawX);
         posY = ScrollLayer.identity(rawY);
         updateBounds();
     }

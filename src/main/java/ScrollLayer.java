@@ -12,7 +12,7 @@ public final class ScrollLayer {
     public static final int unit = toFixed(2);
 
     public boolean loaded;   // bonus pickup already spawned
-    private static int loadError;
+    static int loadError;
 
     public static Image[] bgImages, tileImages, faceImages, bgLayer;
     public static Image bgImage;
@@ -30,8 +30,8 @@ public final class ScrollLayer {
         if (finished) return;
 
         events = schedule[stage % 8];
-        if (!loaded && FantasyZone.player.money >= 2000 && FantasyZone.player.levels[1] == 0) {
-            Pickup.spawn(true, FantasyZone.player.facing);
+        if (!loaded && FantasyZone.player.counter >= 2000 && FantasyZone.player.weapons[1] == 0) {
+            Pickup.spawn(true, FantasyZone.player.pauseTimer);
             loaded = true;
         }
 
@@ -299,7 +299,7 @@ public final class ScrollLayer {
     }
 
     public final void move(PlayerShip ship, boolean isAuto) {
-        int dir = GameObject.dxTable[ship.facing];
+        int dir = GameObject.dxTable[ship.pauseTimer];
 
         if (isAuto) {
             // Auto-scroll
@@ -312,9 +312,9 @@ public final class ScrollLayer {
 
             // Ship carries the scroll along while moving in the scroll direction
             if (grabbed && ship.moving && dir * velocity > 0) {
-                velocity = dir * (PlayerShip.speedSteps[ship.levels[0]] + toFixed(3));
+                velocity = dir * (PlayerShip.speedSteps[ship.weapons[0]] + toFixed(3));
                 position = (toFixed(2048) + position + velocity) % toFixed(2048);
-                offset = this.offset(ship.worldX);
+                offset = this.offset(ship.rawX);
 
                 if (dir > 0) {
                     if (offset <= toFixed(70)) {
@@ -339,7 +339,7 @@ public final class ScrollLayer {
                 }
 
                 position = (toFixed(2048) + position + velocity) % toFixed(2048);
-                offset = this.offset(ship.worldX);
+                offset = this.offset(ship.rawX);
 
                 // Ship near the left edge
                 if (offset <= toFixed(90)) {
@@ -352,7 +352,7 @@ public final class ScrollLayer {
                         if (offset >= toFixed(90) - ((unit * 10) >> 3)) {
                             position = (toFixed(2048) + position - (toFixed(90) - offset)) % toFixed(2048);
                         } else {
-                            if (ship.dashing) {
+                            if (ship.grounded) {
                                 position = (toFixed(2048) + position - (((unit * 10) >> 3) * 3 >> 1)) % toFixed(2048);
                             } else {
                                 position = (toFixed(2048) + position - (unit * 10 >> 3 >> 1)) % toFixed(2048);
@@ -372,7 +372,7 @@ public final class ScrollLayer {
                         if (offset <= toFixed(150) + ((unit * 10) >> 3)) {
                             position = (toFixed(2048) + position - (toFixed(150) - offset)) % toFixed(2048);
                         } else {
-                            if (ship.dashing) {
+                            if (ship.grounded) {
                                 position = (toFixed(2048) + position + (((unit * 10) >> 3) * 3 >> 1)) % toFixed(2048);
                             } else {
                                 position = (toFixed(2048) + position + (unit * 10 >> 3 >> 1)) % toFixed(2048);
@@ -384,10 +384,10 @@ public final class ScrollLayer {
 
             // Hard clamp: player must always be in view
             if (offset < toFixed(20)) {
-                position = (toFixed(2048) + ship.worldX - toFixed(20)) % toFixed(2048);
+                position = (toFixed(2048) + ship.rawX - toFixed(20)) % toFixed(2048);
             }
             if (offset > toFixed(220)) {
-                position = (toFixed(2048) + ship.worldX - toFixed(220)) % toFixed(2048);
+                position = (toFixed(2048) + ship.rawX - toFixed(220)) % toFixed(2048);
             }
         }
 

@@ -11,7 +11,7 @@ public final class Shot extends GameObject {
     public final void update() {
         frameCount++;
         animTimer++;
-        if (type == 6 && (pauseTimer == 0 || FantasyZone.referenceObject.posX - posX >= toFixed(110))) {
+        if (type == 6 && (pauseTimer == 0 || FantasyZone.player.posX - posX >= toFixed(110))) {
             pauseTimer = 0;
             if (velX < 0 || square(velX) + square(velY) < square(toFixed(frameData[type * 5 + 0]))) {
                 velX += toFixed(frameData[type * 5 + 0]) >> 2;
@@ -120,7 +120,7 @@ public final class Shot extends GameObject {
         updateBounds();
         pauseTimer = velX <= 0 ? 2 : 0;
         isPolar = type < 6;
-        animTimer = FantasyZone.randomInt(4);
+        animTimer = FantasyZone.random(4);
         active = true;
         this.type = type;
     }

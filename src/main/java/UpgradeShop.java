@@ -61,7 +61,7 @@ public final class UpgradeShop {
 
         affordable = false;
         if (selected != 13 && selected != 12) {
-            affordable = pl.money >= currentCost[selected] && !bought[selected];
+            affordable = pl.counter >= currentCost[selected] && !bought[selected];
         }
 
         // === Button press ===
@@ -70,11 +70,11 @@ public final class UpgradeShop {
                 for (int i = 0; i < 3; i++) picked[i] = 0;
                 return true; // exit shop
             } else if (affordable) {
-                pl.addMoney(-currentCost[selected]);
+                pl.addScore(-currentCost[selected]);
 
                 if (selected == 11) {
                     // Extra life item
-                    pl.lives++;
+                    pl.respawns++;
 
                     currentCost[selected] = maxCosts[pickCount];
 
@@ -82,7 +82,7 @@ public final class UpgradeShop {
                         pickCount++;
                     }
                 } else {
-                    bought[selected] = pl.applyUpgrade(selected, costStep[selected]) >= unlockLevel[selected];
+                    bought[selected] = pl.addCounter(selected, costStep[selected]) >= unlockLevel[selected];
 
                     if (inRange(0, selected, 3)) {
                         picked[0] = selected - 0 + 1;
@@ -95,7 +95,7 @@ public final class UpgradeShop {
                     currentCost[selected] += increment[selected];
                 }
 
-                affordable = pl.money >= currentCost[selected]
+                affordable = pl.counter >= currentCost[selected]
                           && !bought[selected];
             }
         }
@@ -121,12 +121,12 @@ public final class UpgradeShop {
             }
 
             // Item text
-            FantasyZone.drawText(2, FantasyZone.getText(131 + row), x + 6, y + 37);
-            FantasyZone.drawText(2, FantasyZone.getText(143 + row), x + 6, y + 45);
+            FantasyZone.drawLabelFixed(2, FantasyZone.getText(131 + row), x + 6, y + 37);
+            FantasyZone.drawLabelFixed(2, FantasyZone.getText(143 + row), x + 6, y + 45);
 
             // Price box
-            FantasyZone.drawText(4, "$", x + 6, y + 53);
-            FantasyZone.drawNumber(4, currentCost[row], x + 69, y + 53);
+            FantasyZone.drawLabelFixed(4, "$", x + 6, y + 53);
+            FantasyZone.drawScore(4, currentCost[row], x + 69, y + 53);
 
             // Sold-out marker
             if (bought[row]) {
@@ -135,7 +135,7 @@ public final class UpgradeShop {
         }
 
         // Exit
-        FantasyZone.drawText(selected == 12 ? 1 : 4, "EXIT", 76, 70);
+        FantasyZone.drawLabelFixed(selected == 12 ? 1 : 4, "EXIT", 76, 70);
 
         // Time left
         FantasyZone.drawLabel(1, "" + (timeLeft / 1000), 4, 95);

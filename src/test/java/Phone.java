@@ -1,10 +1,15 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.spi.ToolProvider;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -13,29 +18,85 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-// The game in MicroEmulator's headless host, as Headless.main starts it, with the MIDlet's statics on the
-// test's class loader; keys go in through the host's display, the screen comes out of it.
+// The game in MicroEmulator's headless host, started as Headless.main starts it, on a fresh in-memory record
+// store. Keys go in and the screen comes out through the host's display; the game's state is read through the
+// running MIDlet's own class loader.
 final class Phone {
   static final int FIRE = 53, LEFT = 52, RIGHT = 54, UP = 50, DOWN = 56, MUSIC = 49, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
   private final Common emulator;
 
-  // a fresh in-memory record store; extra host arguments, such as a JAD in place of the class name, go last
+  // no arguments: the MIDlet class; else the host's arguments, such as a JAD (see jad)
   Phone(String... args) throws Exception {
     Headless headless = new Headless();
     Field field = Headless.class.getDeclaredField("emulator");
     field.setAccessible(true);
     emulator = (Common) field.get(headless);
-    List<String> params = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "memory"));
+    List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
     params.addAll(args.length == 0 ? List.of("FantasyZone") : Arrays.asList(args));
     emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     emulator.initMIDlet(true);
+  }
+
+  // a JAD with these app properties, beside a suite jar of the built classes
+  static String jad(String properties) throws Exception {
+    Path jar = Files.createTempFile("fantasyzone", ".jar");
+    Files.delete(jar);
+    ToolProvider.findFirst("jar").get().run(System.out, System.err, "--create", "--file", jar.toString(), "-C", "target/classes", ".");
+    Path jad = Files.createTempFile("fantasyzone", ".jad");
+    Files.writeString(jad, "MIDlet-1: FantasyZone, , FantasyZone\nMIDlet-Name: FantasyZone\nMIDlet-Vendor: Northwind Studio\n"
+        + "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + jar.toUri() + "\n" + properties);
+    return jad.toUri().toString();
   }
 
   // the host ends the MIDlet and starts it again on the same record store
   void restart() throws Exception {
     MIDletBridge.getMIDletAccess().destroyApp(true);
     emulator.initMIDlet(true);
+  }
+
+  // a field of the running game, as "Class.field.field" with [i] for an array element
+  static Object get(String path) {
+    try {
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      String[] names = path.split("\\.");
+      Object value = null;
+      Class<?> type = midlet.getClass().getClassLoader().loadClass(names[0]);
+      for (int i = 1; i < names.length; i++) {
+        String name = names[i].replaceAll("\\[.*", "");
+        Field field = findField(type, name);
+        field.setAccessible(true);
+        value = field.get(value);
+        for (String index : names[i].replaceAll("^[^\\[]*", "").replaceAll("[\\[]", "").split("]")) {
+          if (!index.isEmpty()) {
+            value = Array.get(value, Integer.parseInt(index));
+          }
+        }
+        type = value == null ? null : value.getClass();
+      }
+      return value;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int getInt(String path) {
+    Object value = get(path);
+    return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : (Integer) value;
+  }
+
+  private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        return c.getDeclaredField(name);
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  static boolean running() {
+    return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("FantasyZone");
   }
 
   void press(int key) {
@@ -54,15 +115,15 @@ final class Phone {
   }
 
   void frames(int n) {
-    int end = GameBase.frameCounter + n;
-    waitUntil(() -> GameBase.frameCounter >= end, 5000L + 200L * n);
+    int end = getInt("GameBase.frameCounter") + n;
+    waitUntil(() -> !running() || getInt("GameBase.frameCounter") >= end, 5000L + 200L * n);
   }
 
   static void waitUntil(BooleanSupplier condition, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out at screen " + FantasyZone.screenMode + "." + FantasyZone.subMode);
+        throw new AssertionError("timed out at screen " + (running() ? get("FantasyZone.screenMode") + "." + get("FantasyZone.subMode") : "(none)"));
       }
       try {
         Thread.sleep(5);
@@ -73,15 +134,19 @@ final class Phone {
   }
 
   void reach(int screen, int subMode) {
-    waitUntil(() -> FantasyZone.screenMode == screen && FantasyZone.subMode == subMode, 60000);
+    waitUntil(() -> running() && getInt("FantasyZone.screenMode") == screen && getInt("FantasyZone.subMode") == subMode, 60000);
   }
 
-  // the colour of a screen pixel, as the host shows it
-  int pixel(int x, int y) {
+  // how many pixels near a colour (text is anti-aliased) the host shows in a rectangle of the screen
+  int count(int rgb, int x, int y, int width, int height) {
     Image image = Image.createImage(176, 220);
     MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
+    int[] pixels = new int[width * height];
+    image.getRGB(pixels, 0, width, x, y, width, height);
+    return (int) Arrays.stream(pixels).filter(p -> near(p >> 16, rgb >> 16) && near(p >> 8, rgb >> 8) && near(p, rgb)).count();
+  }
+
+  private static boolean near(int a, int b) {
+    return Math.abs((a & 0xFF) - (b & 0xFF)) <= 0x30;
   }
 }

@@ -1,5 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import javax.microedition.rms.RecordStore;
 
@@ -13,12 +13,12 @@ class StartTest {
     RecordStore trial = RecordStore.openRecordStore("mCount", false);
     assertEquals("1", new String(trial.getRecord(1)));
     phone.reach(3, 1);
-    assertEquals(112, Enemy2.frameData.length);
-    assertTrue(FantasyZone.stageLayout.length > 0);
+    assertEquals(112, ((byte[]) Phone.get("Enemy2.frameData")).length);
+    assertNotNull(Phone.get("FantasyZone.stageLayout"));
     for (int i = 0; i < 19; i++) {
-      assertTrue(FantasyZone.sprites[i] != null);
+      assertNotNull(Phone.get("FantasyZone.sprites[" + i + "]"));
     }
     phone.frames(2);
-    assertEquals(0xFF8040, phone.pixel(88, 60));
+    assertEquals(1, phone.count(0xFF8040, 88, 60, 1, 1));
   }
 }

@@ -114,6 +114,72 @@ final class Phone {
     display.keyReleased(key);
   }
 
+  // holds the keys that move the ship toward a point of the play area (pixels) for some frames
+  void steer(int x, int y, int frames) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    int dx = x - (getInt("FantasyZone.player.posX") >> 12);
+    int dy = y - (getInt("FantasyZone.player.posY") >> 12);
+    List<Integer> keys = new ArrayList<>();
+    if (Math.abs(dx) > 3) {
+      keys.add(dx > 0 ? RIGHT : LEFT);
+    }
+    if (Math.abs(dy) > 3) {
+      keys.add(dy > 0 ? DOWN : UP);
+    }
+    keys.forEach(display::keyPressed);
+    frames(frames);
+    keys.forEach(display::keyReleased);
+  }
+
+  // the play-area position (pixels) of the nearest active object of a pool, or null
+  static int[] nearest(String pool) {
+    int[] best = null;
+    int x = getInt("FantasyZone.player.posX") >> 12, y = getInt("FantasyZone.player.posY") >> 12;
+    for (int i = Array.getLength(get(pool)) - 1; i >= 0; i--) {
+      String item = pool + "[" + i + "]";
+      int[] at = {getInt(item + ".posX") >> 12, getInt(item + ".posY") >> 12};
+      if (getInt(item + ".active") != 0 && (best == null || Math.abs(at[0] - x) + Math.abs(at[1] - y) < Math.abs(best[0] - x) + Math.abs(best[1] - y))) {
+        best = at;
+      }
+    }
+    return best;
+  }
+
+  // how many objects of a pool are active
+  static int active(String pool) {
+    int count = 0;
+    for (int i = Array.getLength(get(pool)) - 1; i >= 0; i--) {
+      count += getInt(pool + "[" + i + "].active");
+    }
+    return count;
+  }
+
+  // plays till the condition holds: picks up the coins, flies at the nearest base, then the boss, keeping this
+  // far off to one side (0 rams it), and leaves the shop and the parts menu with their first choice
+  void hunt(BooleanSupplier done, int off) {
+    long end = System.currentTimeMillis() + 600000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the hunt timed out at screen " + get("FantasyZone.screenMode") + "." + get("FantasyZone.subMode"));
+      }
+      int subMode = getInt("FantasyZone.subMode");
+      int[] coin = nearest("ScorePopup.pool");
+      int[] target = nearest("Enemy.pool");
+      if (target == null && getInt("Actor.actors[0].active") != 0) {
+        target = new int[] {getInt("Actor.actors[0].posX") >> 12, getInt("Actor.actors[0].posY") >> 12};
+      }
+      if (subMode == 7 || subMode == 8) {
+        press(FIRE);
+      } else if (subMode != 5 || coin == null && target == null) {
+        frames(1);
+      } else if (coin != null) {
+        steer(coin[0], coin[1], 3);
+      } else {
+        steer(target[0] + (target[0] > getInt("FantasyZone.player.posX") >> 12 ? -off : off), target[1], 3);
+      }
+    }
+  }
+
   void frames(int n) {
     int end = getInt("GameBase.frameCounter") + n;
     waitUntil(() -> !running() || getInt("GameBase.frameCounter") >= end, 5000L + 200L * n);

@@ -180,6 +180,30 @@ final class Phone {
     }
   }
 
+  // flies into the shop's balloon once it comes
+  void flyIntoShop() {
+    waitUntil(() -> getInt("Pickup.instance.active") == 1, 30000);
+    while (getInt("FantasyZone.subMode") == 5) {
+      steer(getInt("Pickup.instance.posX") >> 12, getInt("Pickup.instance.posY") >> 12, 2);
+    }
+    reach(6, 7);
+  }
+
+  // moves the shop's cursor onto an item (12: EXIT) with the arrows
+  void shopCursorTo(int item) {
+    String shop = "FantasyZone.titleScreen.";
+    while (getInt(shop + "selected") != item) {
+      int dx = (item == 12 ? 92 + getInt(shop + "cameraX") : 48 + item / 2 * 88) - getInt(shop + "scrollX");
+      int dy = (item == 12 ? 75 : 35 + item % 2 * 78) - getInt(shop + "scrollY");
+      if (Math.abs(dx) >= 8) {
+        hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx) / 8);
+      } else {
+        hold(dy > 0 ? DOWN : UP, Math.max(1, Math.abs(dy) / 6));
+      }
+      frames(1);
+    }
+  }
+
   void frames(int n) {
     int end = getInt("GameBase.frameCounter") + n;
     waitUntil(() -> !running() || getInt("GameBase.frameCounter") >= end, 5000L + 200L * n);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.spi.ToolProvider;
 
 import javax.microedition.lcdui.Image;
@@ -131,14 +132,14 @@ final class Phone {
     keys.forEach(display::keyReleased);
   }
 
-  // the play-area position (pixels) of the nearest active object of a pool, or null
-  static int[] nearest(String pool) {
+  // the play-area position (pixels) of the nearest active object of a pool that the test takes, or null
+  static int[] nearest(String pool, Predicate<String> taken) {
     int[] best = null;
     int x = getInt("FantasyZone.player.posX") >> 12, y = getInt("FantasyZone.player.posY") >> 12;
     for (int i = Array.getLength(get(pool)) - 1; i >= 0; i--) {
       String item = pool + "[" + i + "]";
       int[] at = {getInt(item + ".posX") >> 12, getInt(item + ".posY") >> 12};
-      if (getInt(item + ".active") != 0 && (best == null || Math.abs(at[0] - x) + Math.abs(at[1] - y) < Math.abs(best[0] - x) + Math.abs(best[1] - y))) {
+      if (getInt(item + ".active") != 0 && taken.test(item) && (best == null || Math.abs(at[0] - x) + Math.abs(at[1] - y) < Math.abs(best[0] - x) + Math.abs(best[1] - y))) {
         best = at;
       }
     }
@@ -163,10 +164,14 @@ final class Phone {
         throw new AssertionError("the hunt timed out at screen " + get("FantasyZone.screenMode") + "." + get("FantasyZone.subMode"));
       }
       int subMode = getInt("FantasyZone.subMode");
-      int[] coin = nearest("ScorePopup.pool");
-      int[] target = nearest("Enemy.pool");
-      if (target == null && getInt("Actor.actors[0].active") != 0) {
-        target = new int[] {getInt("Actor.actors[0].posX") >> 12, getInt("Actor.actors[0].posY") >> 12};
+      int[] coin = nearest("ScorePopup.pool", item -> true);
+      int[] target = nearest("Enemy.pool", item -> true);
+      if (target == null) {
+        // a boss's part that can be hit, else the boss
+        target = nearest("Actor.actors", item -> getInt(item + ".vulnerable") == 0 && getInt(item + ".halfWidth") > 0);
+      }
+      if (target == null) {
+        target = nearest("Actor.actors", item -> item.endsWith("[0]"));
       }
       if (subMode == 7 || subMode == 8) {
         press(FIRE);

@@ -97,7 +97,8 @@ final class Phone {
   }
 
   static boolean running() {
-    return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("FantasyZone");
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    return midlet != null && midlet.getClass().getName().equals("FantasyZone");
   }
 
   void press(int key) {

@@ -95,9 +95,6 @@ public abstract class GameBase extends MIDlet implements Runnable {
     boolean full = true;
     while (this.loop == Thread.currentThread()) {
       final long start = System.currentTimeMillis();
-      GameBase.graphics.translate(-GameBase.graphics.getTranslateX(), -GameBase.graphics.getTranslateY());
-      GameBase.graphics.setClip(0, 0, GameBase.canvas.getWidth(), GameBase.canvas.getHeight());
-      GameBase.graphics.setFont(Font.getDefaultFont());
       GameBase.keysPressed = GameBase.keyLatch;
       GameBase.keysHeld = GameBase.keyState | GameBase.keyLatch;
       GameBase.keyLatch = 0;
@@ -118,6 +115,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
       }
       paint(full || wasResumed);
       full = false;
+      // the next frame starts from translate 0,0, the whole clip and the default font, as the soft keys need too
       GameBase.graphics.translate(-GameBase.graphics.getTranslateX(), -GameBase.graphics.getTranslateY());
       GameBase.graphics.setClip(0, 0, GameBase.canvas.getWidth(), GameBase.canvas.getHeight());
       GameBase.graphics.setColor(0);

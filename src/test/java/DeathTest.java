@@ -7,9 +7,7 @@ class DeathTest {
   @Test
   void hitsCostTheLifesHitsThenALifeThenTheGame() throws Exception {
     Phone phone = new Phone();
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     assertEquals(2, Phone.getInt("FantasyZone.player.flags"));
     phone.hunt(() -> Phone.getInt("FantasyZone.player.flags") == 1, 0);

@@ -6,9 +6,7 @@ class DebugStartTest {
   @Test
   void debugAndStageStartAtThatStageWithTwentyHitsAndTenMillion() throws Exception {
     Phone phone = new Phone(Phone.jad("Debug: Y\nStage: 3\n"));
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     assertEquals(3, Phone.getInt("FantasyZone.stageIndex"));
     assertEquals(3, Phone.getInt("FantasyZone.stageData.stage"));

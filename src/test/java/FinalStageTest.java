@@ -11,9 +11,7 @@ class FinalStageTest {
   @Test
   void theSevenBossesTheLandingTheTrailGameAndTheEndingLeadToTheNextLoop() throws Exception {
     Phone phone = new Phone(Phone.jad("Debug: Y\nStage: 7\n"));
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 7);
     assertEquals(0, Phone.active("Enemy.pool"));
     // the final stage opens with the shop, and it opens again after each life: lives first, then smart bombs;

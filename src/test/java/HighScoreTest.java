@@ -12,9 +12,7 @@ class HighScoreTest {
   @Test
   void aGamesScoreAndStageAreKeptAcrossStartsAndShown() throws Exception {
     Phone phone = new Phone();
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     Phone.waitUntil(() -> Phone.getInt("FantasyZone.player.index") > 0, 120000);
     phone.press(Phone.SOFT_LEFT);

@@ -8,9 +8,7 @@ class PauseTest {
   @Test
   void pauseResumesOrEndsTheGameAndTheHostsPausePausesIt() throws Exception {
     Phone phone = new Phone();
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     phone.press(Phone.SOFT_LEFT);
     assertEquals(1, Phone.getInt("FantasyZone.paused"));

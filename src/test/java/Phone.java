@@ -109,6 +109,13 @@ final class Phone {
     frames(2);
   }
 
+  // from the title, 5 twice: the options menu, then its preselected 普通
+  void startGame() {
+    reach(3, 1);
+    press(FIRE);
+    press(FIRE);
+  }
+
   void hold(int key, int frames) {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(key);

@@ -8,9 +8,7 @@ class PlayStageTest {
   @Test
   void theShipDriftsInMovesBombsAndItsKillsAndCoinsAddScoreAndMoney() throws Exception {
     Phone phone = new Phone();
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 2);
     int x = Phone.getInt("FantasyZone.player.rawX");
     phone.frames(5);

@@ -7,9 +7,7 @@ class ShopTest {
   @Test
   void theBalloonOpensTheShopWherePurchasesAreMadeThenPartsAreEquipped() throws Exception {
     Phone phone = new Phone(Phone.jad("Debug: Y\nStage: 0\n"));
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     phone.flyIntoShop();
     int money = Phone.getInt("FantasyZone.player.counter");

@@ -6,9 +6,7 @@ class StageClearTest {
   @Test
   void theTenBasesBringTheBossWhosePartsFallAsCoinsAndTheNextStageLoads() throws Exception {
     Phone phone = new Phone(Phone.jad("Debug: Y\nStage: 0\n"));
-    phone.reach(3, 1);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.startGame();
     phone.reach(6, 5);
     phone.hunt(() -> Phone.active("Enemy.pool") == 0, 50);
     phone.hunt(() -> Phone.getInt("Actor.actors[0].active") == 1, 50);

@@ -189,6 +189,7 @@ public final class Enemy extends GameObject {
 			die();
 	}
 
+	// once as a stage starts or restarts: the live bases' timers begin again from 0
 	public static void updateAll3() {
 		for (int i = 9; i >= 0; i--) {
 			if (pool[i].active) {

@@ -77,6 +77,7 @@ public final class PartsMenu {
                 "g\uFF7C\uFF64\uFF79\u7C13\uFF79", "g\uFF70\uFFFD\uFF94\uFF82\uFF87\uFF79", "g\uFF89\uFF62\uFF75\uFF6F\uFF87\uFF79",
                 "b\uFF95\uFF68\uFF75\uFF6F", "b\uFF84\uFF78\uFF97\uFF93\uFF75\uFF6F", "b\uFF88\uFF7C\uFF89\uFF95\uFF75\uFF6F",
                 "b\uFF96\uFF87\uFF84\uFF9C\uFF75\uFF6F", "b\uFF73\uFF6C\uFF7C\uFF76\uFF75\uFF6F"};
+        // filled from the strings as the game loads (FantasyZone)
         groupNames = new String[3];
         partNames = new String[15];
         thresholds = new int[]{1, 6, 10};

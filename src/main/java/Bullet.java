@@ -89,7 +89,7 @@ public final class Bullet extends GameObject {
         }
     }
 
-    public static void updateAll6() {
+    public static void updateAll() {
         for (int i = 34; i >= 0; i--) {
             if (!pool[i].active) {
                 continue;
@@ -152,7 +152,7 @@ public final class Bullet extends GameObject {
         }
     }
 
-    public static void drawAll5() {
+    public static void drawAll() {
         for (int i = 34; i >= 0; i--) {
             if (!pool[i].active) {
                 continue;

@@ -18,7 +18,7 @@ public final class EffectPool extends GameObject {
 		}
 	}
 
-	public static void updateAll2() {
+	public static void updateAll() {
 		for (int i = 63; i >= 0; i--) {
 			if (pool[i].active) {
 				pool[i].update();
@@ -48,7 +48,7 @@ public final class EffectPool extends GameObject {
 		drawSprite(FantasyZone.sprites[18], spriteData[type][index + 0], spriteData[type][index + 1], spriteData[type][index + 2], spriteData[type][index + 3], 0, toPixel(posX), toPixel(posY), 3);
 	}
 
-	public static void drawAll2() {
+	public static void drawAll() {
 		for (int i = 63; i >= 0; i--) {
 			if (pool[i].active) {
 				pool[i].draw();

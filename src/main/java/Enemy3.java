@@ -139,7 +139,7 @@ public final class Enemy3 extends GameObject {
         }
     }
 
-    public static void updateAll5() {
+    public static void updateAll() {
         for (int i = 1; i >= 0; i--) {
             if (!instances[i].active) {
                 continue;
@@ -204,7 +204,7 @@ public final class Enemy3 extends GameObject {
         }
     }
 
-    public static void drawAll4() {
+    public static void drawAll() {
         for (int i = 1; i >= 0; i--) {
             if (!instances[i].active) {
                 continue;

@@ -207,7 +207,7 @@ public final class FantasyZone extends GameBase {
       case 0: {
         if (FantasyZone.subTick == 0) {
           GameBase.setSoftKeys(null, null);
-          playBgm2(12);
+          playBgm(12);
         }
         if (FantasyZone.subTick == 64) {
           FantasyZone.nextSubMode = 1;
@@ -235,7 +235,7 @@ public final class FantasyZone extends GameBase {
         FantasyZone.player.addBonus(FantasyZone.player.respawns * 1000000 / FantasyZone.player.startLives + FantasyZone.player.counter * 10);
         FantasyZone.player.respawns = 0;
         FantasyZone.player.counter = 0;
-        stopBgm2();
+        stopBgm();
         ++FantasyZone.stageIndex;
         FantasyZone.nextScreen = 6;
         FantasyZone.nextSubMode = 1;
@@ -446,7 +446,7 @@ public final class FantasyZone extends GameBase {
         case 3: {
           FantasyZone.soundOn = !FantasyZone.soundOn;
           if (!FantasyZone.soundOn) {
-            stopBgm2();
+            stopBgm();
           }
           break;
         }
@@ -468,7 +468,7 @@ public final class FantasyZone extends GameBase {
       } else if ((GameBase.softKeys & 0x40000) != 0x0) {
         GameBase.setSoftKeys(null, null);
         FantasyZone.paused = false;
-        stopBgm2();
+        stopBgm();
         FantasyZone.nextScreen = 8;
         FantasyZone.nextSubMode = 0;
         FantasyZone.nextSubTick = 0;
@@ -478,7 +478,7 @@ public final class FantasyZone extends GameBase {
     if ((resumed || (GameBase.softKeys & 0x20000) != 0x0) && FantasyZone.subMode != 12) {
       GameBase.setSoftKeys("恢復", "標題");
       FantasyZone.paused = true;
-      pauseBgm2();
+      pauseBgm();
       return;
     }
     ++FantasyZone.nextSubTick;
@@ -496,7 +496,7 @@ public final class FantasyZone extends GameBase {
           FantasyZone.stageData.resetState();
           ScorePopup.releaseAll();
           if (FantasyZone.stageIndex == 0) {
-            stopBgm2();
+            stopBgm();
             FantasyZone.nextSubMode = 2;
             GameBase.setSoftKeys("暫停", null);
           } else {
@@ -516,7 +516,7 @@ public final class FantasyZone extends GameBase {
       }
       case 4: {
         if (FantasyZone.subTick == 0) {
-          playBgm2(FantasyZone.stageIndex % 8);
+          playBgm(FantasyZone.stageIndex % 8);
         }
         if (FantasyZone.subTick >= 14) {
           FantasyZone.nextSubMode = ((FantasyZone.stageData.lane == 7) ? 15 : 5);
@@ -528,7 +528,7 @@ public final class FantasyZone extends GameBase {
       case 2: {
         if (FantasyZone.subTick == 0) {
           resetStage();
-          playBgm2(FantasyZone.stageIndex % 8);
+          playBgm(FantasyZone.stageIndex % 8);
         }
         FantasyZone.player.drift();
         GameObject.collectActive();
@@ -542,20 +542,20 @@ public final class FantasyZone extends GameBase {
       }
       case 5: {
         FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
-        Bullet.updateAll6();
-        Enemy3.updateAll5();
+        Bullet.updateAll();
+        Enemy3.updateAll();
         GameObject.resetFrame();
         GameObject.collectActive();
         GameObject.updateAll();
         if (GameObject.playerCount != 0) {
           FantasyZone.stageData.tick();
         }
-        Shot.updateAll7();
+        Shot.updateAll();
         Pickup.updateActive();
-        EffectPool.updateAll2();
-        ScorePopup.updateAll4();
+        EffectPool.updateAll();
+        ScorePopup.updateAll();
         if (!FantasyZone.stageData.finished && GameObject.getFrame() == 0 && FantasyZone.stageData.finish() && FantasyZone.stageIndex % 8 != 7) {
-          playBgm2(8);
+          playBgm(8);
         }
         Bullet.assignTargets();
         Enemy3.assignTargets();
@@ -564,7 +564,7 @@ public final class FantasyZone extends GameBase {
             FantasyZone.nextSubMode = 14;
           } else {
             FantasyZone.nextSubMode = 13;
-            stopBgm2();
+            stopBgm();
           }
           FantasyZone.nextSubTick = 0;
         }
@@ -574,7 +574,7 @@ public final class FantasyZone extends GameBase {
         }
         ScorePopup.collect();
         if (FantasyZone.player.active && (GameObject.hitByPlayer() || Shot.hitPlayer()) && FantasyZone.player.countdownDone()) {
-          stopBgm2();
+          stopBgm();
           FantasyZone.nextSubMode = 10;
           FantasyZone.nextSubTick = 0;
         }
@@ -591,7 +591,7 @@ public final class FantasyZone extends GameBase {
       }
       case 7: {
         if (FantasyZone.subTick == 0) {
-          playBgm2(11);
+          playBgm(11);
           FantasyZone.titleScreen.start(FantasyZone.player);
           FantasyZone.needsRedraw = true;
         }
@@ -626,7 +626,7 @@ public final class FantasyZone extends GameBase {
         if (FantasyZone.subTick == 0) {
           Pickup.deactivate();
         }
-        playBgm2(FantasyZone.stageIndex % 8);
+        playBgm(FantasyZone.stageIndex % 8);
         GameObject.collectActive();
         if (FantasyZone.subTick == 14) {
           FantasyZone.nextSubMode = 5;
@@ -658,19 +658,19 @@ public final class FantasyZone extends GameBase {
           Enemy3.resetAll();
         }
         if (FantasyZone.subTick == 16) {
-          playBgm2(10);
+          playBgm(10);
         }
         if (FantasyZone.subTick <= 96) {
           FantasyZone.player.move(GameBase.keysHeld & 0xF154);
           GameObject.resetFrame();
           GameObject.collectActive();
           GameObject.updateAll();
-          ScorePopup.updateAll4();
-          EffectPool.updateAll2();
+          ScorePopup.updateAll();
+          EffectPool.updateAll();
           ScorePopup.collect();
         }
         if (FantasyZone.subTick == 108) {
-          stopBgm2();
+          stopBgm();
         }
         if (FantasyZone.subTick == 128) {
           FantasyZone.nextSubMode = 1;
@@ -798,7 +798,7 @@ public final class FantasyZone extends GameBase {
         FantasyZone.stageData.finish();
         FantasyZone.nextSubMode = 5;
         FantasyZone.nextSubTick = 0;
-        playBgm2(8);
+        playBgm(8);
       }
     }
     final PlayerShip player = FantasyZone.player;
@@ -826,12 +826,12 @@ public final class FantasyZone extends GameBase {
       Shot.deactivateAll();
     }
     FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
-    Bullet.updateAll6();
-    Enemy3.updateAll5();
+    Bullet.updateAll();
+    Enemy3.updateAll();
     GameObject.resetFrame();
     GameObject.collectActive();
     GameObject.updateAll();
-    EffectPool.updateAll2();
+    EffectPool.updateAll();
     if (FantasyZone.stageData.lane == 7) {
       if (FantasyZone.subTick == 16) {
         FantasyZone.nextScreen = 7;
@@ -848,7 +848,7 @@ public final class FantasyZone extends GameBase {
         FantasyZone.nextSubMode = 5;
         FantasyZone.nextSubTick = 0;
       } else if (FantasyZone.stageData.lane == 7) {
-        stopBgm2();
+        stopBgm();
         FantasyZone.nextSubMode = 15;
         FantasyZone.nextSubTick = 0;
       }
@@ -860,9 +860,9 @@ public final class FantasyZone extends GameBase {
       if (FantasyZone.player.respawns == 0) {
         FantasyZone.nextSubMode = 12;
         FantasyZone.nextSubTick = 0;
-        stopBgm2();
+        stopBgm();
       } else {
-        stopBgm2();
+        stopBgm();
         FantasyZone.nextSubMode = 3;
         FantasyZone.nextSubTick = 0;
       }
@@ -872,10 +872,10 @@ public final class FantasyZone extends GameBase {
   private static void updatePauseExit() {
     if (FantasyZone.subTick == 0) {
       GameBase.setSoftKeys("返回", null);
-      playBgm2(9);
+      playBgm(9);
     }
     if ((GameBase.softKeys & 0x20000) != 0x0 || (GameBase.keysPressed & 0x10C20) != 0x0) {
-      stopBgm2();
+      stopBgm();
       FantasyZone.nextScreen = 8;
       FantasyZone.nextSubMode = 0;
       FantasyZone.nextSubTick = 0;
@@ -1398,13 +1398,13 @@ public final class FantasyZone extends GameBase {
           }
         }
         GameBase.graphics.setColor(16711680);
-        ScorePopup.drawAll3();
-        Enemy3.drawAll4();
+        ScorePopup.drawAll();
+        Enemy3.drawAll();
         GameObject.drawAll();
-        Shot.drawAll6();
+        Shot.drawAll();
         Pickup.drawActive();
-        EffectPool.drawAll2();
-        Bullet.drawAll5();
+        EffectPool.drawAll();
+        Bullet.drawAll();
         FantasyZone.player.draw();
         FantasyZone.stageData.drawOverlay();
         if (FantasyZone.subMode == 2 || FantasyZone.subMode == 4) {
@@ -1744,7 +1744,7 @@ public final class FantasyZone extends GameBase {
     return min <= value && value <= max;
   }
 
-  private static void pauseBgm2() {
+  private static void pauseBgm() {
     if (!FantasyZone.soundOn || FantasyZone.currentBgm < 0) {
       return;
     }
@@ -1755,7 +1755,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void playBgm2(final int track) {
+  private static void playBgm(final int track) {
     try {
       if (track == FantasyZone.currentBgm) {
         return;
@@ -1807,11 +1807,11 @@ public final class FantasyZone extends GameBase {
     EffectPool.releaseAll();
     Shot.deactivateAll();
     Enemy2.resetAll();
-    Enemy.updateAll3();
+    Enemy.updateAll();
     FantasyZone.needsRedraw = true;
     GameObject.collectActive();
     GameObject.updateAll();
-    ScorePopup.updateAll4();
+    ScorePopup.updateAll();
   }
 
   private static void resumeBgm() {
@@ -1867,7 +1867,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void stopBgm2() {
+  private static void stopBgm() {
     if (FantasyZone.currentBgm < 0) {
       return;
     }
@@ -1892,7 +1892,7 @@ public final class FantasyZone extends GameBase {
           resumeBgm();
         }
       } else {
-        pauseBgm2();
+        pauseBgm();
         FantasyZone.soundOn = false;
       }
     }

@@ -27,7 +27,7 @@ public final class ScorePopup extends GameObject {
 		updateBounds();
 	}
 
-	public static void updateAll4() {
+	public static void updateAll() {
 		for (int i = 29; i >= 0; i--) {
 			if (pool[i].active) {
 				pool[i].update();
@@ -55,7 +55,7 @@ public final class ScorePopup extends GameObject {
 		drawSprite(FantasyZone.sprites[15], 18 * (animTimer & 3), 18 * type, 18, 18, 0, toPixel(posX), toPixel(posY), 3);
 	}
 
-	public static void drawAll3() {
+	public static void drawAll() {
 		for (int i = 29; i >= 0; i--) {
 			if (pool[i].active) {
 				pool[i].draw();

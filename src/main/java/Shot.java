@@ -36,7 +36,7 @@ public final class Shot extends GameObject {
         active = left < toFixed(244) && right >= toFixed(-4) && top < toFixed(204) && bottom >= toFixed(-48);
     }
 
-    public static void updateAll7() {
+    public static void updateAll() {
         for (int i = 49; i >= 0; i--) {
             if (pool[i].active) pool[i].update();
         }
@@ -81,7 +81,7 @@ public final class Shot extends GameObject {
         }
     }
 
-    public static void drawAll6() {
+    public static void drawAll() {
         for (int i = 49; i >= 0; i--) {
             if (pool[i].active) pool[i].draw();
         }

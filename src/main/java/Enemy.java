@@ -202,7 +202,7 @@ public final class Enemy extends GameObject {
 	public static void spawnWave(int wave) {
 		for (int i = 9; i >= 0; i--) {
 			if (wave % 8 == 7) {
-				((Enemy) pool[i]).type = 7;
+				pool[i].type = 7;
 				pool[i].active = false;
 			} else {
 				pool[i].init(wave, i);
@@ -216,7 +216,6 @@ public final class Enemy extends GameObject {
 		animTimer = 0;
 		velX = toFixed(FantasyZone.random(5) - 2);
 		velY = toFixed(4);
-		animTimer = 0;
 		player.addBonus(index);
 		EffectPool.spawn(0, rawX, rawY);
 		counter -= projector.tickCount >> 8;
@@ -286,8 +285,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	private void init(int kind, int index) {
-		int action = kind;
+	private void init(int action, int index) {
 		this.slot = action / 8;
 		if (slot > 12)
 			slot = 12;

@@ -98,8 +98,7 @@ public final class FantasyZone extends GameBase {
       if (this.getAppProperty("Debug").equals("Y")) {
         FantasyZone.debugMode = true;
         try {
-          final String stage = this.getAppProperty("Stage").toString();
-          FantasyZone.startStage = Integer.parseInt(stage);
+          FantasyZone.startStage = Integer.parseInt(this.getAppProperty("Stage"));
         } catch (Exception e) {
           FantasyZone.startStage = 0;
         }
@@ -431,7 +430,7 @@ public final class FantasyZone extends GameBase {
     }
     if (handleMenuInput()) {
       saveHighScores();
-      switch (0 + FantasyZone.menuIndex) {
+      switch (FantasyZone.menuIndex) {
         case 0:
 
         case 1:
@@ -801,10 +800,8 @@ public final class FantasyZone extends GameBase {
         playBgm(8);
       }
     }
-    final PlayerShip player = FantasyZone.player;
-    player.moveCount += 2;
-    final PlayerShip ship = FantasyZone.player;
-    ship.tick += 2;
+    FantasyZone.player.moveCount += 2;
+    FantasyZone.player.tick += 2;
     if (FantasyZone.player.grounded) {
       FantasyZone.player.spriteRow = PlayerShip.dashCycle[((FantasyZone.player.moveCount & 0x7FFFFFFF) >> 1) % PlayerShip.dashCycle.length];
       FantasyZone.player.frame = FantasyZone.player.weapons[0];
@@ -814,8 +811,7 @@ public final class FantasyZone extends GameBase {
     }
     FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.rawX);
     if (FantasyZone.player.posX < intToFixed(8)) {
-      final PlayerShip current = FantasyZone.player;
-      current.rawX = (current.rawX + intToFixed(8) - FantasyZone.player.posX) % loopLength;
+      FantasyZone.player.rawX = (FantasyZone.player.rawX + intToFixed(8) - FantasyZone.player.posX) % loopLength;
       FantasyZone.player.posX = FantasyZone.stageData.offset(FantasyZone.player.rawX);
     }
   }
@@ -841,8 +837,7 @@ public final class FantasyZone extends GameBase {
       return;
     }
     if (FantasyZone.subTick == 64) {
-      final ScrollLayer stageData = FantasyZone.stageData;
-      ++stageData.lane;
+      ++FantasyZone.stageData.lane;
       if (FantasyZone.stageData.lane < 7) {
         FantasyZone.stageData.finish();
         FantasyZone.nextSubMode = 5;
@@ -959,7 +954,6 @@ public final class FantasyZone extends GameBase {
 
   public static void drawLabelStepY(int color, final String text, final int x, final int y) {
     int drawX = x * 3 >> 2;
-    final int drawY = y;
     SpriteDrawer.saveClip(GameBase.screen.graphics);
     for (int i = 0; i < text.length(); ++i) {
       final char ch = text.charAt(i);
@@ -1002,7 +996,7 @@ public final class FantasyZone extends GameBase {
           }
         }
       }
-      SpriteDrawer.drawRegion(GameBase.screen.graphics, FantasyZone.sprites[2 + color], 8 * (glyph % 13), 8 * (glyph / 13), 8, 8, drawX, drawY, 20);
+      SpriteDrawer.drawRegion(GameBase.screen.graphics, FantasyZone.sprites[2 + color], 8 * (glyph % 13), 8 * (glyph / 13), 8, 8, drawX, y, 20);
       drawX += 7;
     }
     SpriteDrawer.restoreClip(GameBase.screen.graphics);
@@ -1787,7 +1781,7 @@ public final class FantasyZone extends GameBase {
       return;
     }
     try {
-      if (FantasyZone.sfxPlayers[sound].getState() == 400) {
+      if (FantasyZone.sfxPlayers[sound].getState() == Player.STARTED) {
         FantasyZone.sfxPlayers[sound].stop();
       }
       FantasyZone.sfxPlayers[sound].setLoopCount(1);

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1577,11 +1578,11 @@ public final class FantasyZone extends GameBase {
 
       case 8:
 
-      case 35:
+      case Canvas.KEY_POUND:
 
-      case 42:
+      case Canvas.KEY_STAR:
 
-      case 53: {
+      case Canvas.KEY_NUM5: {
         GameBase.keyState |= 0x10C20;
         GameBase.keyLatch |= 0x10C20;
         break;
@@ -1590,7 +1591,7 @@ public final class FantasyZone extends GameBase {
 
       case 5:
 
-      case 54: {
+      case Canvas.KEY_NUM6: {
         GameBase.keyState |= 0x4040;
         GameBase.keyLatch |= 0x4040;
         break;
@@ -1599,7 +1600,7 @@ public final class FantasyZone extends GameBase {
 
       case 2:
 
-      case 52: {
+      case Canvas.KEY_NUM4: {
         GameBase.keyState |= 0x2010;
         GameBase.keyLatch |= 0x2010;
         break;
@@ -1608,7 +1609,7 @@ public final class FantasyZone extends GameBase {
 
       case 6:
 
-      case 56: {
+      case Canvas.KEY_NUM8: {
         GameBase.keyState |= 0x8100;
         GameBase.keyLatch |= 0x8100;
         break;
@@ -1617,22 +1618,22 @@ public final class FantasyZone extends GameBase {
 
       case 1:
 
-      case 50: {
+      case Canvas.KEY_NUM2: {
         GameBase.keyState |= 0x1004;
         GameBase.keyLatch |= 0x1004;
         break;
       }
-      case 49: {
+      case Canvas.KEY_NUM1: {
         GameBase.keyState |= 0x2;
         GameBase.keyLatch |= 0x2;
         break;
       }
-      case 55: {
+      case Canvas.KEY_NUM7: {
         GameBase.keyState |= 0x80;
         GameBase.keyLatch |= 0x80;
         break;
       }
-      case 57: {
+      case Canvas.KEY_NUM9: {
         GameBase.keyState |= 0x200;
         GameBase.keyLatch |= 0x200;
         break;
@@ -1646,11 +1647,11 @@ public final class FantasyZone extends GameBase {
 
       case 8:
 
-      case 35:
+      case Canvas.KEY_POUND:
 
-      case 42:
+      case Canvas.KEY_STAR:
 
-      case 53: {
+      case Canvas.KEY_NUM5: {
         GameBase.keyState &= 0xFFFEF3DF;
         break;
       }
@@ -1658,7 +1659,7 @@ public final class FantasyZone extends GameBase {
 
       case 5:
 
-      case 54: {
+      case Canvas.KEY_NUM6: {
         GameBase.keyState &= 0xFFFFBFBF;
         break;
       }
@@ -1666,7 +1667,7 @@ public final class FantasyZone extends GameBase {
 
       case 2:
 
-      case 52: {
+      case Canvas.KEY_NUM4: {
         GameBase.keyState &= 0xFFFFDFEF;
         break;
       }
@@ -1674,7 +1675,7 @@ public final class FantasyZone extends GameBase {
 
       case 6:
 
-      case 56: {
+      case Canvas.KEY_NUM8: {
         GameBase.keyState &= 0xFFFF7EFF;
         break;
       }
@@ -1682,19 +1683,19 @@ public final class FantasyZone extends GameBase {
 
       case 1:
 
-      case 50: {
+      case Canvas.KEY_NUM2: {
         GameBase.keyState &= 0xFFFFEFFB;
         break;
       }
-      case 49: {
+      case Canvas.KEY_NUM1: {
         GameBase.keyState &= 0xFFFFFFFD;
         break;
       }
-      case 55: {
+      case Canvas.KEY_NUM7: {
         GameBase.keyState &= 0xFFFFFF7F;
         break;
       }
-      case 57: {
+      case Canvas.KEY_NUM9: {
         GameBase.keyState &= 0xFFFFFDFF;
         break;
       }

@@ -53,7 +53,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
     if (GameBase.canvas == null) {
       GameBase.canvas = new Canvas() {
         protected void paint(final Graphics g) {
-          g.drawImage(GameBase.buffer, 0, 0, 20);
+          g.drawImage(GameBase.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         protected void keyPressed(final int keyCode) {
@@ -123,10 +123,10 @@ public abstract class GameBase extends MIDlet implements Runnable {
       GameBase.graphics.setFont(Font.getDefaultFont());
       GameBase.graphics.setColor(16777215);
       if (GameBase.leftLabel != null) {
-        GameBase.graphics.drawString(GameBase.leftLabel, 2, GameBase.canvas.getHeight() - 2, 36);
+        GameBase.graphics.drawString(GameBase.leftLabel, 2, GameBase.canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (GameBase.rightLabel != null) {
-        GameBase.graphics.drawString(GameBase.rightLabel, GameBase.canvas.getWidth() - 2, GameBase.canvas.getHeight() - 2, 40);
+        GameBase.graphics.drawString(GameBase.rightLabel, GameBase.canvas.getWidth() - 2, GameBase.canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
       GameBase.canvas.repaint();
       GameBase.canvas.serviceRepaints();
@@ -144,15 +144,15 @@ public abstract class GameBase extends MIDlet implements Runnable {
   }
 
   public static void drawCentered(final int rgb, final String text, final int y) {
-    drawTextAnchored(rgb, text, 88, y, 17);
+    drawTextAnchored(rgb, text, 88, y, Graphics.HCENTER | Graphics.TOP);
   }
 
   public static void drawText(final int rgb, final String text, final int x, final int y) {
-    drawTextAnchored(rgb, text, x, y, 20);
+    drawTextAnchored(rgb, text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawTextRight(final int rgb, final String text, final int x, final int y) {
-    drawTextAnchored(rgb, text, x, y, 24);
+    drawTextAnchored(rgb, text, x, y, Graphics.TOP | Graphics.RIGHT);
   }
 
   public static void drawTextAnchored(final int rgb, final String text, final int x, final int y, final int anchor) {

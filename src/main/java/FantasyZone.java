@@ -26,7 +26,7 @@ public final class FantasyZone extends GameBase {
   public static boolean debugMode;
   public static boolean reverseKeys;
   public static int startStage;
-  public static PartsMenu shop;
+  public static PartsMenu partsMenu;
   public static Player[] bgmPlayers;
   public static Player[] sfxPlayers;
   public static int currentBgm;
@@ -43,7 +43,7 @@ public final class FantasyZone extends GameBase {
   public static boolean hudDirty;
   public static boolean statusDirty;
   public static boolean panelDirty;
-  public static UpgradeShop titleScreen;
+  public static UpgradeShop upgradeShop;
   public static boolean soundOn;
   private static int introDone;
   public static byte[] stageLayout;
@@ -74,8 +74,8 @@ public final class FantasyZone extends GameBase {
     FantasyZone.debugMode = false;
     FantasyZone.startStage = 0;
     FantasyZone.stageData = new ScrollLayer();
-    FantasyZone.titleScreen = new UpgradeShop();
-    FantasyZone.shop = PartsMenu.getInstance();
+    FantasyZone.upgradeShop = new UpgradeShop();
+    FantasyZone.partsMenu = PartsMenu.getInstance();
     FantasyZone.player = new PlayerShip();
     GameObject.player = FantasyZone.player;
     FantasyZone.highScores = new int[5];
@@ -486,7 +486,7 @@ public final class FantasyZone extends GameBase {
       case 0: {
         FantasyZone.introImages = null;
         FantasyZone.stageIndex = FantasyZone.startStage;
-        FantasyZone.titleScreen.reset();
+        FantasyZone.upgradeShop.reset();
         FantasyZone.nextSubMode = 1;
         FantasyZone.nextSubTick = 0;
         return;
@@ -592,10 +592,10 @@ public final class FantasyZone extends GameBase {
       case 7: {
         if (FantasyZone.subTick == 0) {
           playBgm(11);
-          FantasyZone.titleScreen.start(FantasyZone.player);
+          FantasyZone.upgradeShop.start(FantasyZone.player);
           FantasyZone.needsRedraw = true;
         }
-        if (FantasyZone.titleScreen.update(FantasyZone.player, (GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154))) {
+        if (FantasyZone.upgradeShop.update(FantasyZone.player, (GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154))) {
           FantasyZone.nextSubMode = ((FantasyZone.stageIndex % 8 == 7) ? 4 : 9);
           FantasyZone.nextSubTick = 0;
           for (int i = FantasyZone.player.counters.length - 1; i >= 0; --i) {
@@ -612,10 +612,10 @@ public final class FantasyZone extends GameBase {
       case 8: {
         if (FantasyZone.subTick == 0) {
           Pickup.deactivate();
-          FantasyZone.shop.initParts(FantasyZone.player);
+          FantasyZone.partsMenu.initParts(FantasyZone.player);
         }
         GameObject.collectActive();
-        if (FantasyZone.shop.handleInput(FantasyZone.player, (GameBase.keysPressed & 0x10C20) | (GameBase.keysRepeated & 0xF154))) {
+        if (FantasyZone.partsMenu.handleInput(FantasyZone.player, (GameBase.keysPressed & 0x10C20) | (GameBase.keysRepeated & 0xF154))) {
           FantasyZone.nextSubMode = ((FantasyZone.stageIndex % 8 == 7) ? 4 : 9);
           FantasyZone.nextSubTick = 0;
           break;
@@ -1406,7 +1406,7 @@ public final class FantasyZone extends GameBase {
           drawRowSelector();
         }
         if (FantasyZone.subMode == 8) {
-          FantasyZone.shop.paint(GameBase.screen.graphics);
+          FantasyZone.partsMenu.paint(GameBase.screen.graphics);
         }
         if (FantasyZone.subMode == 9) {
           GameBase.drawTextAnchored(16711680, "Ready !", 88, 66, 17);
@@ -1426,7 +1426,7 @@ public final class FantasyZone extends GameBase {
       case 7: {
         GameBase.screen.translate(0, 44);
         GameBase.screen.setClip(0, 0, 240, 200);
-        FantasyZone.titleScreen.paint(GameBase.screen.graphics);
+        FantasyZone.upgradeShop.paint(GameBase.screen.graphics);
         GameBase.screen.translate(0, -44);
         return;
       }

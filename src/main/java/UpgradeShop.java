@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class UpgradeShop {
     // === Shop tables ===
-    public static final int[] costStep = new int[11];    // argument passed to PlayerShip.applyUpgrade
+    public static final int[] costStep = new int[11];    // argument passed to PlayerShip.addCounter
     public static final int[] unlockLevel = new int[11]; // level at which an item is sold out
 
     public static final int[] offsets = new int[12];
@@ -17,7 +17,7 @@ public final class UpgradeShop {
     private int currentCost[] = new int[12];
     public static Image images[]; // shop images
     private boolean affordable;
-    private int scrollX, scrollY;
+    private int cursorX, cursorY;
 
     private int cameraX;
     private int selected; // 13 = none, 12 = exit
@@ -34,24 +34,24 @@ public final class UpgradeShop {
         // Timeout
         if (timeLeft <= 0) return true;
 
-        // === Scroll controls ===
-        if (!((bt & 0x4040) == 0) && scrollX < 510) scrollX += 8;
-        if (!((bt & 0x2010) == 0) && scrollX > 8) scrollX -= 8;
-        if ((scrollX - cameraX) < 40 && cameraX > 0) cameraX -= 8;
-        if ((scrollX - cameraX) >= 160 && cameraX < 510) cameraX += 8;
-        if (!((bt & 0x8100) == 0) && scrollY < 148) scrollY += 6;
-        if (!((bt & 0x1004) == 0) && scrollY > 19) scrollY -= 6;
+        // === Cursor movement ===
+        if (!((bt & 0x4040) == 0) && cursorX < 510) cursorX += 8;
+        if (!((bt & 0x2010) == 0) && cursorX > 8) cursorX -= 8;
+        if ((cursorX - cameraX) < 40 && cameraX > 0) cameraX -= 8;
+        if ((cursorX - cameraX) >= 160 && cameraX < 510) cameraX += 8;
+        if (!((bt & 0x8100) == 0) && cursorY < 148) cursorY += 6;
+        if (!((bt & 0x1004) == 0) && cursorY > 19) cursorY -= 6;
 
         // === Cursor selection ===
         selected = 13;
-        if (inRange(76, (scrollX - cameraX), 108)
-         && inRange(71, scrollY, 79)) {
+        if (inRange(76, (cursorX - cameraX), 108)
+         && inRange(71, cursorY, 79)) {
             selected = 12;
         }
         for (int col = 0; col < 2; col++) {
             for (int row = 5; row >= 0; row--) {
-                if (inRange(10 + row * 88, scrollX, 10 + row * 88 + 76)
-                 && inRange(2 + col * 78, scrollY, 2 + col * 78 + 67)) {
+                if (inRange(10 + row * 88, cursorX, 10 + row * 88 + 76)
+                 && inRange(2 + col * 78, cursorY, 2 + col * 78 + 67)) {
                     selected = col + row * 2;
                     row = -1;
                     col = 1;
@@ -143,7 +143,7 @@ public final class UpgradeShop {
         // Cursor
         g.setClip(0, 0, 180, 180);
 
-        g.drawImage(images[0], scrollX - cameraX, scrollY, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(images[0], cursorX - cameraX, cursorY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void reset() {
@@ -159,8 +159,8 @@ public final class UpgradeShop {
 
     public final void start(PlayerShip pl) {
         cameraX = 0;
-        scrollX = 92;
-        scrollY = 75;
+        cursorX = 92;
+        cursorY = 75;
         timeLeft = 30000;
         for (int i = unlockLevel.length - 1; i >= 0; i--)
             bought[i] = pl.counters[i] >= unlockLevel[i];

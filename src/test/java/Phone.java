@@ -204,10 +204,10 @@ final class Phone {
 
   // moves the shop's cursor onto an item (12: EXIT) with the arrows
   void shopCursorTo(int item) {
-    String shop = "FantasyZone.titleScreen.";
+    String shop = "FantasyZone.upgradeShop.";
     while (getInt(shop + "selected") != item) {
-      int dx = (item == 12 ? 92 + getInt(shop + "cameraX") : 48 + item / 2 * 88) - getInt(shop + "scrollX");
-      int dy = (item == 12 ? 75 : 35 + item % 2 * 78) - getInt(shop + "scrollY");
+      int dx = (item == 12 ? 92 + getInt(shop + "cameraX") : 48 + item / 2 * 88) - getInt(shop + "cursorX");
+      int dy = (item == 12 ? 75 : 35 + item % 2 * 78) - getInt(shop + "cursorY");
       if (Math.abs(dx) >= 8) {
         hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx) / 8);
       } else {

@@ -15,7 +15,7 @@ class ShopTest {
     phone.press(Phone.FIRE);
     assertEquals(money - 1000, Phone.getInt("FantasyZone.player.counter"));
     assertEquals(1, Phone.getInt("FantasyZone.player.counters[0]"));
-    assertEquals(1, Phone.getInt("FantasyZone.titleScreen.bought[0]"));
+    assertEquals(1, Phone.getInt("FantasyZone.upgradeShop.bought[0]"));
     // the sold-out mark over the item's box
     assertTrue(phone.count(0xFF2020, 27, 45, 40, 20) > 500);
     phone.press(Phone.FIRE);

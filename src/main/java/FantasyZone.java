@@ -183,7 +183,7 @@ public final class FantasyZone extends GameBase {
         return;
       }
       case 4: {
-        updateGameplay(resumed);
+        updateOptions(resumed);
         return;
       }
       case 6: {
@@ -191,7 +191,7 @@ public final class FantasyZone extends GameBase {
         return;
       }
       case 7: {
-        updateStageClear();
+        updateEnding();
         return;
       }
       case 8: {
@@ -201,7 +201,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void updateStageClear() {
+  private static void updateEnding() {
     ++FantasyZone.nextSubTick;
     switch (FantasyZone.subMode) {
       case 0: {
@@ -412,7 +412,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void updateGameplay(final boolean resumed) {
+  private static void updateOptions(final boolean resumed) {
     ++FantasyZone.nextSubTick;
     if (resumed) {
       resumeBgm();
@@ -643,11 +643,11 @@ public final class FantasyZone extends GameBase {
         break;
       }
       case 11: {
-        waitForLanding();
+        updateExplosion();
         break;
       }
       case 12: {
-        updatePauseExit();
+        updateGameOver();
         break;
       }
       case 13: {
@@ -682,11 +682,11 @@ public final class FantasyZone extends GameBase {
         break;
       }
       case 14: {
-        updateStageEnd();
+        updateNextBoss();
         break;
       }
       case 15: {
-        updateBackground();
+        updateLanding();
         break;
       }
     }
@@ -779,7 +779,7 @@ public final class FantasyZone extends GameBase {
     FantasyZone.player.move(0);
   }
 
-  private static void updateBackground() {
+  private static void updateLanding() {
     final int loopLength = intToFixed(2048);
     if (FantasyZone.subTick == 0) {
       FantasyZone.stageData.velocity = intToFixed(32);
@@ -817,7 +817,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void updateStageEnd() {
+  private static void updateNextBoss() {
     if (FantasyZone.subTick == 0) {
       Actor.spawnWave();
       Shot.deactivateAll();
@@ -851,7 +851,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void waitForLanding() {
+  private static void updateExplosion() {
     if (FantasyZone.subTick >= 48) {
       if (FantasyZone.player.respawns == 0) {
         FantasyZone.nextSubMode = 12;
@@ -865,7 +865,7 @@ public final class FantasyZone extends GameBase {
     }
   }
 
-  private static void updatePauseExit() {
+  private static void updateGameOver() {
     if (FantasyZone.subTick == 0) {
       GameBase.setSoftKeys("返回", null);
       playBgm(9);
@@ -1193,7 +1193,7 @@ public final class FantasyZone extends GameBase {
     drawCounter(3, FantasyZone.player.counter, 128, 29);
   }
 
-  private static void drawRowSelector() {
+  private static void drawStageBanner() {
     final int row = FantasyZone.stageIndex % 8;
     GameBase.screen.graphics.setClip(13, 59, 150, 22);
     GameBase.screen.graphics.drawImage(FantasyZone.sprites[16], 88, 70 - 22 * row - 11, 17);
@@ -1246,13 +1246,13 @@ public final class FantasyZone extends GameBase {
         break;
       }
       case 7: {
-        drawIntroScreen();
+        drawEnding();
         break;
       }
     }
   }
 
-  private static void drawIntroScreen() {
+  private static void drawEnding() {
     if (FantasyZone.needsRedraw) {
       drawStatusPanel();
       drawHud();
@@ -1403,7 +1403,7 @@ public final class FantasyZone extends GameBase {
         FantasyZone.player.draw();
         FantasyZone.stageData.drawOverlay();
         if (FantasyZone.subMode == 2 || FantasyZone.subMode == 4) {
-          drawRowSelector();
+          drawStageBanner();
         }
         if (FantasyZone.subMode == 8) {
           FantasyZone.partsMenu.paint(GameBase.screen.graphics);

@@ -648,7 +648,7 @@ public final class Actor extends GameObject{
 	}
 	private void onDeath(){
 		active=inRange(119,state,138);
-		player.addBonus(index);
+		player.addScore(index);
 		if(inRange(59,state,67)&&(difficulty<9)){
 			++difficulty;
 		}

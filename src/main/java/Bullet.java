@@ -26,7 +26,7 @@ public final class Bullet extends GameObject {
     //  INSTANCE STATE
     // ═══════════════════════════════════════════════════════════════
 
-    public int hitFrame;
+    public int damage;
     public static int activeCount;
 
     static {
@@ -179,7 +179,7 @@ public final class Bullet extends GameObject {
                 }
             }
             if (obj != null) {
-                obj.onHit(shot.hitFrame);
+                obj.onHit(shot.damage);
                 shot.enabled = true;
                 // cut the beam at the target
                 if (shot.type == 1) {
@@ -214,7 +214,7 @@ public final class Bullet extends GameObject {
         halfWidth = bulletStats[type_ * 3 + 0];
         halfWidthBase = bulletStats[type_ * 3 + 1];
         type = type_;
-        hitFrame = bulletStats[type_ * 3 + 2];
+        damage = bulletStats[type_ * 3 + 2];
 
         switch (type_) {
             case 0: {

@@ -216,7 +216,7 @@ public final class Enemy extends GameObject {
 		animTimer = 0;
 		velX = toFixed(FantasyZone.random(5) - 2);
 		velY = toFixed(4);
-		player.addBonus(index);
+		player.addScore(index);
 		EffectPool.spawn(0, rawX, rawY);
 		counter -= projector.tickCount >> 8;
 		ScorePopup.spawn((counter >= 1) ? counter : 1, rawX, rawY, toFixed(3), 0);

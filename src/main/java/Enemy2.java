@@ -4,7 +4,7 @@ public final class Enemy2 extends GameObject {
     public static Image[] sprites;
     public static byte[] frameData;
 
-    public static final int[] shootIntervals = {2, 2, 3, 3, 3, 4, 4};
+    public static final int[] coinKinds = {2, 2, 3, 3, 3, 4, 4};
 
     public int stageIndex;
     public int variant;
@@ -379,7 +379,7 @@ public final class Enemy2 extends GameObject {
 
     private void destroy() {
         active = false;
-        player.addBonus(index);
+        player.addScore(index);
         EffectPool.spawn(1, rawX, rawY);
         if (--activeCounts[slot] == 0 || slot == 0) {
             ScorePopup.spawn(counter, rawX, rawY, velX, velY);
@@ -418,7 +418,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 velX = (dxTable[pauseTimer]);
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_SWOOP_1:
@@ -446,7 +446,7 @@ public final class Enemy2 extends GameObject {
                 }
 
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_LOOP_DIVE: {
@@ -456,7 +456,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_TARGET_SHUTTLE: {
@@ -470,7 +470,7 @@ public final class Enemy2 extends GameObject {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
                 }
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_HOVER_STRAFE: {
@@ -479,7 +479,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 velX = (toFixed(3) * dxTable[pauseTimer]);
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_THROTTLE_ATTACK: {
@@ -489,7 +489,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_CURVY_SPREAD:
@@ -499,7 +499,7 @@ public final class Enemy2 extends GameObject {
                 }
 
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             case ST_SPIRAL_DELAY: {
                 if (pauseTimer == 2) {
@@ -517,7 +517,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_CORNER_PATROL:
@@ -530,7 +530,7 @@ public final class Enemy2 extends GameObject {
 
                 velX = dxTable[pauseTimer] * toFixed(3);
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 if ((this.variant & 1) != 0) {
                     phase = 3;
                 } else if ((this.variant & 2) != 0) phase = 2;
@@ -544,7 +544,7 @@ public final class Enemy2 extends GameObject {
                 rawY = ScrollLayer.identityValue(posY);
 
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             case ST_GROUND_JUKE: {
                 if (pauseTimer == 2) {
@@ -552,7 +552,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
 
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_BEZIER_TRACK:
@@ -564,7 +564,7 @@ public final class Enemy2 extends GameObject {
                 velX = (toFixed(3) * dxTable[pauseTimer]);
                 phase = ((variant & 1) == 0) ? 3 : 1;
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             case ST_BLINK_REPOSITION: {
                 if (pauseTimer == 2) {
@@ -583,7 +583,7 @@ public final class Enemy2 extends GameObject {
 
                 velX = (toFixed(3) * dxTable[pauseTimer]);
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_PARTIAL_FORMATION: {
@@ -597,7 +597,7 @@ public final class Enemy2 extends GameObject {
                 rawX = projector.wrap(posX);
                 rawY = ScrollLayer.identityValue(posY);
 
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_TARGET_LINE: {
@@ -606,7 +606,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
 
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 if (FantasyZone.random(2) == 0) {
                     phase = 0;
                     pauseTimer = FantasyZone.random(2) == 0 ? 1 : 3;
@@ -626,7 +626,7 @@ public final class Enemy2 extends GameObject {
                     rawX = projector.wrap(posX);
                 }
                 this.variant = variant;
-                counter = shootIntervals[projector.stage % 8];
+                counter = coinKinds[projector.stage % 8];
                 break;
             }
             case ST_BEZIER_TRACK_ALT: {

@@ -29,7 +29,7 @@ public final class Enemy3 extends GameObject {
     //  INSTANCE STATE
     // ═══════════════════════════════════════════════════════════════
 
-    public int hitFrame;
+    public int damage;
     public static int activeCount;
 
     // ═══════════════════════════════════════════════════════════════
@@ -81,7 +81,7 @@ public final class Enemy3 extends GameObject {
                 velY = 0;
                 halfWidth = stats[21];
                 halfWidthBase = stats[22];
-                hitFrame = stats[23];
+                damage = stats[23];
                 break;
             }
             case 3: {
@@ -101,7 +101,7 @@ public final class Enemy3 extends GameObject {
                 velY = 0;
                 halfWidth = stats[15];
                 halfWidthBase = stats[16];
-                hitFrame = stats[17];
+                damage = stats[17];
                 enabled = true;
                 break;
             }
@@ -244,7 +244,7 @@ public final class Enemy3 extends GameObject {
                         if (!obj.collidesWith(activeObjects[idx])) {
                             continue;
                         }
-                        activeObjects[idx].onHit(obj.hitFrame);
+                        activeObjects[idx].onHit(obj.damage);
                     }
                     continue;
                 }
@@ -258,7 +258,7 @@ public final class Enemy3 extends GameObject {
                     }
                 }
                 if (target != null) {
-                    target.onHit(obj.hitFrame);
+                    target.onHit(obj.damage);
                     if ((obj.type != 0 && obj.type != 1)) {
                         continue;
                     }
@@ -286,7 +286,7 @@ public final class Enemy3 extends GameObject {
         halfWidth = stats[type_ * 3 + 0];
         halfWidthBase = stats[type_ * 3 + 1];
         type = type_;
-        hitFrame = stats[type_ * 3 + 2];
+        damage = stats[type_ * 3 + 2];
 
         switch (type_) {
             case 0:

@@ -24,7 +24,7 @@ public final class FantasyZone extends GameBase {
   public static Image[] sprites;
   public static Image[] introImages;
   public static boolean debugMode;
-  public static boolean reverseKeys;
+  public static boolean verticalMenu;
   public static int startStage;
   public static PartsMenu partsMenu;
   public static Player[] bgmPlayers;
@@ -46,7 +46,7 @@ public final class FantasyZone extends GameBase {
   public static UpgradeShop upgradeShop;
   public static boolean soundOn;
   private static int introDone;
-  public static byte[] stageLayout;
+  public static byte[] explosionOffsets;
   static String[] storyLines;
   public static int screenMode;
   public static int subMode;
@@ -127,7 +127,7 @@ public final class FantasyZone extends GameBase {
       playSfx(1);
       return true;
     }
-    if (FantasyZone.reverseKeys) {
+    if (FantasyZone.verticalMenu) {
       if ((GameBase.keysPressed & 0x1004) != 0x0) {
         playSfx(0);
         FantasyZone.menuIndex += FantasyZone.menuSize - 1;
@@ -232,7 +232,7 @@ public final class FantasyZone extends GameBase {
         break;
       }
       case 3: {
-        FantasyZone.player.addBonus(FantasyZone.player.respawns * 1000000 / FantasyZone.player.startLives + FantasyZone.player.counter * 10);
+        FantasyZone.player.addScore(FantasyZone.player.respawns * 1000000 / FantasyZone.player.hitsPerLife + FantasyZone.player.counter * 10);
         FantasyZone.player.respawns = 0;
         FantasyZone.player.counter = 0;
         stopBgm();
@@ -346,7 +346,7 @@ public final class FantasyZone extends GameBase {
           for (int x = 0; x < PartsMenu.partNames.length; ++x) {
             PartsMenu.partNames[x] = GameBase.getText(101 + x);
           }
-          FantasyZone.stageLayout = GameBase.readChunk();
+          FantasyZone.explosionOffsets = GameBase.readChunk();
           return;
         } catch (Exception e) {
           return;
@@ -1440,15 +1440,15 @@ public final class FantasyZone extends GameBase {
         // the explosion alternates between two sprite sets, rotated by 90 degrees
         if ((radius & 0x1) == 0x0) {
           radius = intToFixed(radius) / 36;
-          for (int i = FantasyZone.stageLayout.length - 2; i >= 0; i -= 2) {
-            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX + FantasyZone.stageLayout[i + 0] * radius), fixedToInt(FantasyZone.player.posY + FantasyZone.stageLayout[i + 1] * radius), 3);
-            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX - FantasyZone.stageLayout[i + 0] * radius), fixedToInt(FantasyZone.player.posY - FantasyZone.stageLayout[i + 1] * radius), 3);
+          for (int i = FantasyZone.explosionOffsets.length - 2; i >= 0; i -= 2) {
+            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX + FantasyZone.explosionOffsets[i + 0] * radius), fixedToInt(FantasyZone.player.posY + FantasyZone.explosionOffsets[i + 1] * radius), 3);
+            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX - FantasyZone.explosionOffsets[i + 0] * radius), fixedToInt(FantasyZone.player.posY - FantasyZone.explosionOffsets[i + 1] * radius), 3);
           }
         } else {
           radius = intToFixed(radius) / 36;
-          for (int i = FantasyZone.stageLayout.length - 2; i >= 0; i -= 2) {
-            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 120, 16, 16, fixedToInt(FantasyZone.player.posX - FantasyZone.stageLayout[i + 1] * radius), fixedToInt(FantasyZone.player.posY + FantasyZone.stageLayout[i + 0] * radius), 3);
-            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 120, 16, 16, fixedToInt(FantasyZone.player.posX + FantasyZone.stageLayout[i + 1] * radius), fixedToInt(FantasyZone.player.posY - FantasyZone.stageLayout[i + 0] * radius), 3);
+          for (int i = FantasyZone.explosionOffsets.length - 2; i >= 0; i -= 2) {
+            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 120, 16, 16, fixedToInt(FantasyZone.player.posX - FantasyZone.explosionOffsets[i + 1] * radius), fixedToInt(FantasyZone.player.posY + FantasyZone.explosionOffsets[i + 0] * radius), 3);
+            SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 120, 16, 16, fixedToInt(FantasyZone.player.posX + FantasyZone.explosionOffsets[i + 1] * radius), fixedToInt(FantasyZone.player.posY - FantasyZone.explosionOffsets[i + 0] * radius), 3);
           }
         }
         GameBase.screen.translate(0, -44);
@@ -1460,9 +1460,9 @@ public final class FantasyZone extends GameBase {
         FantasyZone.stageData.drawBackground();
         FantasyZone.stageData.drawOverlay();
         drawStageSprites();
-        for (int i = FantasyZone.stageLayout.length - 2; i >= 0; i -= 2) {
-          SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX + intToFixed(FantasyZone.stageLayout[i + 0])), fixedToInt(FantasyZone.player.posY + intToFixed(FantasyZone.stageLayout[i + 1])), 3);
-          SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX - intToFixed(FantasyZone.stageLayout[i + 0])), fixedToInt(FantasyZone.player.posY - intToFixed(FantasyZone.stageLayout[i + 1])), 3);
+        for (int i = FantasyZone.explosionOffsets.length - 2; i >= 0; i -= 2) {
+          SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX + intToFixed(FantasyZone.explosionOffsets[i + 0])), fixedToInt(FantasyZone.player.posY + intToFixed(FantasyZone.explosionOffsets[i + 1])), 3);
+          SpriteDrawer.drawClipped(GameBase.screen.graphics, FantasyZone.sprites[18], 48, 104, 16, 16, fixedToInt(FantasyZone.player.posX - intToFixed(FantasyZone.explosionOffsets[i + 0])), fixedToInt(FantasyZone.player.posY - intToFixed(FantasyZone.explosionOffsets[i + 1])), 3);
         }
         GameBase.graphics.setClip(0, 0, 200, 200);
         GameBase.drawCentered(16711680, "GAME OVER", 52);
@@ -1837,10 +1837,10 @@ public final class FantasyZone extends GameBase {
     GameBase.saveRecord(GameBase.getText(172), data, false);
   }
 
-  private static void setMenu(final int size, final int index, final boolean reverse) {
+  private static void setMenu(final int size, final int index, final boolean vertical) {
     FantasyZone.menuSize = size;
     FantasyZone.menuIndex = index;
-    FantasyZone.reverseKeys = reverse;
+    FantasyZone.verticalMenu = vertical;
   }
 
   private static void saveContinues() {

@@ -46,7 +46,7 @@ public final class PlayerShip extends GameObject {
     public int[] weapons;
     public int tick;
     public int respawns;
-    public int startLives;
+    public int hitsPerLife;
 
     public boolean grounded;
     public int spriteRow;
@@ -232,7 +232,7 @@ public final class PlayerShip extends GameObject {
         if (!GameObject.projector.ready) {
             fireWeapon();
             if ((keys & 0x10c20) != 0) {
-                fireShot();
+                dropBomb();
             }
         }
 
@@ -281,7 +281,7 @@ public final class PlayerShip extends GameObject {
         return counters[slot];
     }
 
-    public final int addScore(int point) {
+    public final int addMoney(int point) {
         FantasyZone.statusDirty = true;
         counter += point;
         if (counter > 999999999) {
@@ -290,7 +290,7 @@ public final class PlayerShip extends GameObject {
         return counter;
     }
 
-    public final int addBonus(int point) {
+    public final int addScore(int point) {
         FantasyZone.panelDirty = true;
         index += point;
         if (index > 999999999) {
@@ -303,7 +303,7 @@ public final class PlayerShip extends GameObject {
     //  FIRE WEAPONS
     // ═══════════════════════════════════════════════════════════════
 
-    private void fireShot() {
+    private void dropBomb() {
         if (Enemy3.trySpawn(weapons[2], rawX, rawY, pauseTimer)) {
             if (GameObject.inRange(2, weapons[2], 4)) {
                 addCounter(cooldownIndices[2][weapons[2]], -1);
@@ -386,11 +386,11 @@ public final class PlayerShip extends GameObject {
 
     public final void setLives(int lives) {
         if (FantasyZone.debugMode) {
-            this.startLives = 20;
+            this.hitsPerLife = 20;
             respawns = 2;
             counter = 10000000;
         } else {
-            this.startLives = lives;
+            this.hitsPerLife = lives;
             respawns = 2;
             counter = 0;
         }
@@ -403,7 +403,7 @@ public final class PlayerShip extends GameObject {
         grounded = false;
         moving = false;
         active = true;
-        flags = startLives;
+        flags = hitsPerLife;
         cooldown = 0;
         rawX = 0;
         rawY = fullReset ? GameObject.toFixed(-4) : GameObject.toFixed(96);

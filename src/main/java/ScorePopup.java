@@ -67,7 +67,7 @@ public final class ScorePopup extends GameObject {
         for (int i = 29; i >= 0; i--) {
         	if (player.collidesWith(pool[i])) {
 				pool[i].active = false;
-				player.addScore(values[pool[i].counter]);
+				player.addMoney(values[pool[i].counter]);
 				EffectPool.spawn(2, pool[i].rawX, pool[i].rawY);
 			}
         }

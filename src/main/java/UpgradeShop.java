@@ -70,7 +70,7 @@ public final class UpgradeShop {
                 for (int i = 0; i < 3; i++) picked[i] = 0;
                 return true; // exit shop
             } else if (affordable) {
-                pl.addScore(-currentCost[selected]);
+                pl.addMoney(-currentCost[selected]);
 
                 if (selected == 11) {
                     // Extra life item

@@ -22,7 +22,7 @@ class OptionsTest {
       assertEquals(i, Phone.getInt("FantasyZone.menuIndex"));
       phone.press(Phone.FIRE);
       phone.reach(6, 2);
-      assertEquals(hits[i], Phone.getInt("FantasyZone.player.startLives"));
+      assertEquals(hits[i], Phone.getInt("FantasyZone.player.hitsPerLife"));
       assertEquals(hits[i], Phone.getInt("FantasyZone.player.flags"));
       phone.press(Phone.SOFT_LEFT);
       phone.press(Phone.SOFT_RIGHT);

@@ -14,7 +14,7 @@ class StartTest {
     assertEquals("1", new String(trial.getRecord(1)));
     phone.reach(3, 1);
     assertEquals(112, ((byte[]) Phone.get("Enemy2.frameData")).length);
-    assertNotNull(Phone.get("FantasyZone.stageLayout"));
+    assertNotNull(Phone.get("FantasyZone.explosionOffsets"));
     for (int i = 0; i < 19; i++) {
       assertNotNull(Phone.get("FantasyZone.sprites[" + i + "]"));
     }

@@ -47,7 +47,7 @@ public final class Enemy extends GameObject {
 					}
 					animFrame = 1;
 					if (animTimer % 50 == 41) {
-						Enemy2.spawn(0, 7, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 7, slot, rawX, rawY, 0);
 						Shot.spawnAt(slot - 1, rawX, rawY);
 					}
 					break;
@@ -63,11 +63,11 @@ public final class Enemy extends GameObject {
 					}
 					yOffset = 1;
 					if (animTimer % 60 == 40) {
-						Enemy2.spawn(0, 1, slot, rawX, rawY - toFixed(4), 0);
+						FormationEnemy.spawn(0, 1, slot, rawX, rawY - toFixed(4), 0);
 						Shot.spawnAt(slot - 1, rawX, rawY);
 					}
 					if (animTimer % 60 == 51)
-						Enemy2.spawn(0, 1, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 1, slot, rawX, rawY, 0);
 				}
 				break;
 			case 2:
@@ -87,11 +87,11 @@ public final class Enemy extends GameObject {
 					}
 					animFrame = 2;
 					if (animTimer % 60 == 40) {
-						Enemy2.spawn(0, 21, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 21, slot, rawX, rawY, 0);
 						Shot.spawnAt(slot - 1, rawX, rawY);
 					}
 					if (animTimer % 60 == 51)
-						Enemy2.spawn(0, 21, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 21, slot, rawX, rawY, 0);
 				}
 				break;
 			case 3:
@@ -108,11 +108,11 @@ public final class Enemy extends GameObject {
 					if (animTimer % 60 < 52) {
 						yOffset = -16;
 						if (animTimer % 60 == 40) {
-							Enemy2.spawn(0, 3, slot, rawX, rawY, 0);
+							FormationEnemy.spawn(0, 3, slot, rawX, rawY, 0);
 							Shot.spawnAt(slot - 1, rawX, rawY);
 						}
 						if (animTimer % 60 == 50)
-							Enemy2.spawn(0, 3, slot, rawX, rawY, 0);
+							FormationEnemy.spawn(0, 3, slot, rawX, rawY, 0);
 						break;
 					}
 					yOffset = (animTimer % 60 - 60) * 2;
@@ -130,11 +130,11 @@ public final class Enemy extends GameObject {
 					}
 					animFrame = 2;
 					if (animTimer % 60 == 40) {
-						Enemy2.spawn(0, 25, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 25, slot, rawX, rawY, 0);
 						Shot.spawnAt(slot - 1, rawX, rawY);
 					}
 					if (animTimer % 60 == 50)
-						Enemy2.spawn(0, 25, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 25, slot, rawX, rawY, 0);
 				}
 				break;
 			case 5:
@@ -148,11 +148,11 @@ public final class Enemy extends GameObject {
 					}
 					animFrame = 1;
 					if (animTimer % 60 == 40) {
-						Enemy2.spawn(0, 14, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 14, slot, rawX, rawY, 0);
 						Shot.spawnAt(slot - 1, rawX, rawY);
 					}
 					if (animTimer % 60 == 50)
-						Enemy2.spawn(0, 14, slot, rawX, rawY, 0);
+						FormationEnemy.spawn(0, 14, slot, rawX, rawY, 0);
 				}
 				break;
 			case 6:
@@ -170,11 +170,11 @@ public final class Enemy extends GameObject {
 				}
 				animFrame = 2;
 				if (animTimer % 120 == 100) {
-					Enemy2.spawn(0, 7, slot, rawX, rawY, 0);
+					FormationEnemy.spawn(0, 7, slot, rawX, rawY, 0);
 					Shot.spawnAt(slot - 1, rawX, rawY);
 				}
 				if (animTimer % 120 == 110)
-					Enemy2.spawn(0, 7, slot, rawX, rawY, 0);
+					FormationEnemy.spawn(0, 7, slot, rawX, rawY, 0);
 				break;
 			}
 		}

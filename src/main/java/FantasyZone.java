@@ -304,7 +304,7 @@ public final class FantasyZone extends GameBase {
               ScrollLayer.schedule[y][x] = (short) ((data[x * 2 + 0] & 0xFF) << 8) + ((data[x * 2 + 1] & 0xFF) << 0);
             }
           }
-          Enemy2.frameData = GameBase.readChunk();
+          FormationEnemy.frameData = GameBase.readChunk();
           Shot.frameData = GameBase.readChunk();
           for (int x = 0; x < Actor.sequences.length; ++x) {
             Actor.sequences[x] = GameBase.readChunk();
@@ -360,7 +360,7 @@ public final class FantasyZone extends GameBase {
         return;
       }
       case 5: {
-        Enemy2.sprites = new Image[24];
+        FormationEnemy.sprites = new Image[24];
         return;
       }
       case 6: {
@@ -371,7 +371,7 @@ public final class FantasyZone extends GameBase {
           } catch (InterruptedException e) {
           }
           try {
-            Enemy2.sprites[index] = Image.createImage(new StringBuffer().append("/f5.").append(index + 1).append(".png").toString());
+            FormationEnemy.sprites[index] = Image.createImage(new StringBuffer().append("/f5.").append(index + 1).append(".png").toString());
           } catch (IOException e) {
             System.out.println(new StringBuffer().append("Error 11 ").append(index).toString());
             GameBase.errorText = new StringBuffer().append("ex2").append(e.toString()).toString();
@@ -543,7 +543,7 @@ public final class FantasyZone extends GameBase {
       case 5: {
         FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
         Bullet.updateAll();
-        Enemy3.updateAll();
+        Bomb.updateAll();
         GameObject.resetFrame();
         GameObject.collectActive();
         GameObject.updateAll();
@@ -558,7 +558,7 @@ public final class FantasyZone extends GameBase {
           playBgm(8);
         }
         Bullet.assignTargets();
-        Enemy3.assignTargets();
+        Bomb.assignTargets();
         if (FantasyZone.stageData.syncState()) {
           if (FantasyZone.stageData.stage % 8 == 7) {
             FantasyZone.nextSubMode = 14;
@@ -655,7 +655,7 @@ public final class FantasyZone extends GameBase {
           Actor.spawnWave();
           Shot.deactivateAll();
           Bullet.resetAll();
-          Enemy3.resetAll();
+          Bomb.resetAll();
         }
         if (FantasyZone.subTick == 16) {
           playBgm(10);
@@ -824,7 +824,7 @@ public final class FantasyZone extends GameBase {
     }
     FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
     Bullet.updateAll();
-    Enemy3.updateAll();
+    Bomb.updateAll();
     GameObject.resetFrame();
     GameObject.collectActive();
     GameObject.updateAll();
@@ -1394,7 +1394,7 @@ public final class FantasyZone extends GameBase {
         }
         GameBase.graphics.setColor(16711680);
         ScorePopup.drawAll();
-        Enemy3.drawAll();
+        Bomb.drawAll();
         GameObject.drawAll();
         Shot.drawAll();
         Pickup.drawActive();
@@ -1796,12 +1796,12 @@ public final class FantasyZone extends GameBase {
     FantasyZone.stageData.clearFlags();
     FantasyZone.player.respawn(FantasyZone.subMode == 2, FantasyZone.prevSubMode == 11);
     Bullet.resetAll();
-    Enemy3.resetAll();
+    Bomb.resetAll();
     Pickup.deactivate();
     Actor.deactivateAll();
     EffectPool.releaseAll();
     Shot.deactivateAll();
-    Enemy2.resetAll();
+    FormationEnemy.resetAll();
     Enemy.updateAll();
     FantasyZone.needsRedraw = true;
     GameObject.collectActive();

@@ -180,8 +180,8 @@ public abstract class GameObject {
             }
         }
         for (int i = 39; i >= 0; i--) {
-            if (Enemy2.pool[i].active) {
-                activeObjects[count++] = Enemy2.pool[i];
+            if (FormationEnemy.pool[i].active) {
+                activeObjects[count++] = FormationEnemy.pool[i];
             }
         }
         for (int i = 53; i >= 0; i--) {

@@ -304,7 +304,7 @@ public final class PlayerShip extends GameObject {
     // ═══════════════════════════════════════════════════════════════
 
     private void dropBomb() {
-        if (Enemy3.trySpawn(weapons[2], rawX, rawY, pauseTimer)) {
+        if (Bomb.trySpawn(weapons[2], rawX, rawY, pauseTimer)) {
             if (GameObject.inRange(2, weapons[2], 4)) {
                 addCounter(cooldownIndices[2][weapons[2]], -1);
             }

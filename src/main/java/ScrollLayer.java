@@ -37,7 +37,7 @@ public final class ScrollLayer {
 
         cursor++;
         while (events[7 * index + 0] == cursor) {
-            Enemy2.spawn(events[7 * index + 1], events[7 * index + 2], events[7 * index + 3] +
+            FormationEnemy.spawn(events[7 * index + 1], events[7 * index + 2], events[7 * index + 3] +
                     (stage / 8), wrap(toFixed(events[7 * index + 4])),
                     identityValue(toFixed(events[7 * index + 5])),
                     events[7 * index + 6]);

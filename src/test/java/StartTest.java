@@ -13,7 +13,7 @@ class StartTest {
     RecordStore trial = RecordStore.openRecordStore("mCount", false);
     assertEquals("1", new String(trial.getRecord(1)));
     phone.reach(3, 1);
-    assertEquals(112, ((byte[]) Phone.get("Enemy2.frameData")).length);
+    assertEquals(112, ((byte[]) Phone.get("FormationEnemy.frameData")).length);
     assertNotNull(Phone.get("FantasyZone.explosionOffsets"));
     for (int i = 0; i < 19; i++) {
       assertNotNull(Phone.get("FantasyZone.sprites[" + i + "]"));

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Enemy2 extends GameObject {
+public final class FormationEnemy extends GameObject {
     public static Image[] sprites;
     public static byte[] frameData;
 
@@ -24,12 +24,12 @@ public final class Enemy2 extends GameObject {
 
     // slot pool
     private static final int POOL_SIZE = 40;
-    public static Enemy2[] pool = new Enemy2[POOL_SIZE];
+    public static FormationEnemy[] pool = new FormationEnemy[POOL_SIZE];
     public static int[] activeCounts; // per slot
 
     static {
         for (int i = POOL_SIZE - 1; i >= 0; i--) {
-            pool[i] = new Enemy2();
+            pool[i] = new FormationEnemy();
         }
         activeCounts = new int[POOL_SIZE];
     }

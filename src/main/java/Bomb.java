@@ -1,7 +1,7 @@
 /**
  * Pool of the player's secondary shots (two slots), behaviour chosen by type.
  */
-public final class Enemy3 extends GameObject {
+public final class Bomb extends GameObject {
 
     // ═══════════════════════════════════════════════════════════════
     //  CONSTANTS
@@ -23,7 +23,7 @@ public final class Enemy3 extends GameObject {
     //  POOL
     // ═══════════════════════════════════════════════════════════════
 
-    public static Enemy3[] instances = new Enemy3[2];
+    public static Bomb[] instances = new Bomb[2];
 
     // ═══════════════════════════════════════════════════════════════
     //  INSTANCE STATE
@@ -38,7 +38,7 @@ public final class Enemy3 extends GameObject {
 
     static {
         for (int i = 1; i >= 0; i--) {
-            instances[i] = new Enemy3();
+            instances[i] = new Bomb();
         }
     }
 
@@ -227,7 +227,7 @@ public final class Enemy3 extends GameObject {
     }
 
     public static boolean assignTargets() {
-        Enemy3 obj;
+        Bomb obj;
         for (int i = 1; i >= 0; i--) {
             obj = instances[i];
             if (!obj.active) {

@@ -96,7 +96,7 @@ public final class Actor extends GameObject{
 					posX=actors[0].posX+cosTable[angle]*40;
 					posY=actors[0].posY+sineTable[angle]*40;
 					halfWidth=toFixed(9);
-					halfWidthBase=toFixed(9);
+					halfHeight=toFixed(9);
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public final class Actor extends GameObject{
 				posX=actors[0].posX+cosTable[angle]*30;
 				posY=actors[0].posY+sineTable[angle]*30;
 				halfWidth=toFixed(8);
-				halfWidthBase=toFixed(8);
+				halfHeight=toFixed(8);
 				vulnerable=false;
 			}
 		}
@@ -358,9 +358,9 @@ public final class Actor extends GameObject{
 				break;
 				case 1:
 					halfWidth=toFixed(56);
-					halfWidthBase=toFixed(44);
+					halfHeight=toFixed(44);
 					if(animTimer>10-(difficulty>>2)){
-						halfWidth=halfWidthBase=0;
+						halfWidth=halfHeight=0;
 						pauseTimer=2;
 						animTimer=0;
 					}
@@ -843,7 +843,7 @@ public final class Actor extends GameObject{
 	private void initState(int state){
 		posX=actors[0].posX;
 		posY=actors[0].posY;
-		velX=velY=halfWidth=halfWidthBase=pauseTimer=flags=index=counter=animTimer=0;
+		velX=velY=halfWidth=halfHeight=pauseTimer=flags=index=counter=animTimer=0;
 		enabled=isPolar=false;
 		active=true;
 		this.state=state;
@@ -854,7 +854,7 @@ public final class Actor extends GameObject{
 			posY=toFixed(-120);
 			velY=toFixed(4);
 			halfWidth=toFixed(4);
-			halfWidthBase=toFixed(5);
+			halfHeight=toFixed(5);
 			pauseTimer=3;
 			flags=20;
 			index=10000;
@@ -864,12 +864,12 @@ public final class Actor extends GameObject{
 			posX=actors[0].posX+toFixed(5)+toFixed(16*((state-1)%4));
 			posY=actors[0].posY-toFixed(36)+toFixed(17*((state-1)/4));
 			halfWidth=toFixed(6);
-			halfWidthBase=toFixed(8);
+			halfHeight=toFixed(8);
 			counter=sequences[0][state-1];
 		}
 		if(inRange(21,state,22)){
 			halfWidth=toFixed(5);
-			halfWidthBase=toFixed(3);
+			halfHeight=toFixed(3);
 		}
 		if(state==23){
 			posX=toFixed(188);
@@ -887,7 +887,7 @@ public final class Actor extends GameObject{
 		}
 		if(inRange(24,state,41)){
 			halfWidth=toFixed(8);
-			halfWidthBase=toFixed(8);
+			halfHeight=toFixed(8);
 			pauseTimer=(state<33)?2:0;
 			counter=sequences[1][state-24];
 		}
@@ -899,17 +899,17 @@ public final class Actor extends GameObject{
 		if(inRange(59,state,67)){
 			velX=velY=0;
 			halfWidth=toFixed(12);
-			halfWidthBase=toFixed(4);
+			halfHeight=toFixed(4);
 			pauseTimer=0;
 			flags=36;
 			maxHealth=flags;
 		}
 		if(inRange(68,state,87)){
 			if(((state-68)/4==0)||((state-68)/4==4)||(state==72)||(state==80)){
-				halfWidth=halfWidthBase=0;
+				halfWidth=halfHeight=0;
 			}else{
 				halfWidth=toFixed(3);
-				halfWidthBase=toFixed(9);
+				halfHeight=toFixed(9);
 			}
 			counter=sequences[2][state-68];
 		}
@@ -918,12 +918,12 @@ public final class Actor extends GameObject{
 			posY=toFixed(100);
 			velX=toFixed(-2);
 			halfWidth=toFixed(32);
-			halfWidthBase=toFixed(38);
+			halfHeight=toFixed(38);
 			index=10000;
 		}
 		if(inRange(119,state,138)){
 			velX=velY=0;
-			halfWidth=halfWidthBase=toFixed(9);
+			halfWidth=halfHeight=toFixed(9);
 			pauseTimer=(state<129)?1:3;
 			flags=6;
 			counter=0;
@@ -949,7 +949,7 @@ public final class Actor extends GameObject{
 			posY=toFixed(100+spawnOffsets[(state-139)*2+1]);
 			velX=toFixed(-1)>>1;
 			halfWidth=toFixed(48/(1<<(pauseTimer+1)));
-			halfWidthBase=toFixed(64/(1<<(pauseTimer+1)));
+			halfHeight=toFixed(64/(1<<(pauseTimer+1)));
 			flags=32/(1<<((pauseTimer>=2)?pauseTimer+1:pauseTimer));
 			index=(state==139)?10000:0;
 			vulnerable=(state<146);
@@ -962,7 +962,7 @@ public final class Actor extends GameObject{
 			posX=toFixed(-80);
 			posY=toFixed(90);
 			velX=toFixed(4);
-			halfWidth=halfWidthBase=toFixed(8);
+			halfWidth=halfHeight=toFixed(8);
 			pauseTimer=0;
 			flags=12;
 			index=10000;
@@ -971,7 +971,7 @@ public final class Actor extends GameObject{
 		}
 		if(inRange(175,state,204)){
 			halfWidth=toFixed(7);
-			halfWidthBase=toFixed(10);
+			halfHeight=toFixed(10);
 			pauseTimer=(64+256*((state-175)/5)/6)%256;
 			counter=sequences[5][state-175];
 		}
@@ -1000,7 +1000,7 @@ public final class Actor extends GameObject{
 			}
 			posX=toFixed(256);
 			posY=toFixed(88);
-			halfWidth=halfWidthBase=toFixed(8);
+			halfWidth=halfHeight=toFixed(8);
 			pauseTimer=2;
 			flags=26-3*(state-236);
 			vulnerable=(state!=241);
@@ -1009,9 +1009,9 @@ public final class Actor extends GameObject{
 		rawX=projector.wrap(posX);
 		rawY=ScrollLayer.identityValue(posY);
 		left=posX-halfWidth;
-		top=posY-halfWidthBase;
+		top=posY-halfHeight;
 		right=posX+halfWidth;
-		bottom=posY+halfWidthBase;
+		bottom=posY+halfHeight;
 	}
 	public static void resetLevel(boolean loadActor){
 		for(int x=30;x>=0;--x){

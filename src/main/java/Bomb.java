@@ -80,7 +80,7 @@ public final class Bomb extends GameObject {
                 velX = GameObject.toFixed(24) * GameObject.dxTable[pauseTimer];
                 velY = 0;
                 halfWidth = stats[21];
-                halfWidthBase = stats[22];
+                halfHeight = stats[22];
                 damage = stats[23];
                 break;
             }
@@ -100,7 +100,7 @@ public final class Bomb extends GameObject {
                 velX = 0;
                 velY = 0;
                 halfWidth = stats[15];
-                halfWidthBase = stats[16];
+                halfHeight = stats[16];
                 damage = stats[17];
                 enabled = true;
                 break;
@@ -131,11 +131,11 @@ public final class Bomb extends GameObject {
             right = posX + halfWidth - velX;
         }
         if (velY >= 0) {
-            top = posY - halfWidthBase - velY;
-            bottom = posY + halfWidthBase;
+            top = posY - halfHeight - velY;
+            bottom = posY + halfHeight;
         } else {
-            top = posY - halfWidthBase;
-            bottom = posY + halfWidthBase - velY;
+            top = posY - halfHeight;
+            bottom = posY + halfHeight - velY;
         }
     }
 
@@ -284,7 +284,7 @@ public final class Bomb extends GameObject {
         enabled = false;
         active = true;
         halfWidth = stats[type_ * 3 + 0];
-        halfWidthBase = stats[type_ * 3 + 1];
+        halfHeight = stats[type_ * 3 + 1];
         type = type_;
         damage = stats[type_ * 3 + 2];
 

@@ -56,8 +56,8 @@ public final class Bullet extends GameObject {
                 left = 0;
                 right = GameObject.player.posX;
             }
-            top = posY - halfWidthBase;
-            bottom = posY + halfWidthBase;
+            top = posY - halfHeight;
+            bottom = posY + halfHeight;
         } else {
             // other types — done once off screen
             enabled = posX < GameObject.toFixed(-20) || posX > GameObject.toFixed(220) || posY < GameObject.toFixed(-20) || posY > GameObject.toFixed(220);
@@ -80,11 +80,11 @@ public final class Bullet extends GameObject {
                 right = posX + halfWidth - velX;
             }
             if (velY >= 0) {
-                top = posY - halfWidthBase - velY;
-                bottom = posY + halfWidthBase;
+                top = posY - halfHeight - velY;
+                bottom = posY + halfHeight;
             } else {
-                top = posY - halfWidthBase;
-                bottom = posY + halfWidthBase - velY;
+                top = posY - halfHeight;
+                bottom = posY + halfHeight - velY;
             }
         }
     }
@@ -212,7 +212,7 @@ public final class Bullet extends GameObject {
         enabled = false;
         active = true;
         halfWidth = bulletStats[type_ * 3 + 0];
-        halfWidthBase = bulletStats[type_ * 3 + 1];
+        halfHeight = bulletStats[type_ * 3 + 1];
         type = type_;
         damage = bulletStats[type_ * 3 + 2];
 
@@ -224,7 +224,7 @@ public final class Bullet extends GameObject {
             }
             case 1: {
                 if (GameObject.player.counters[4] < 80) {
-                    halfWidthBase = GameObject.toFixed((GameObject.player.counters[4] / 20) + 1);
+                    halfHeight = GameObject.toFixed((GameObject.player.counters[4] / 20) + 1);
                 }
                 pauseTimer = facing;
                 velX = GameObject.dxTable[facing];

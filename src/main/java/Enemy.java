@@ -303,7 +303,7 @@ public final class Enemy extends GameObject {
 		this.enabled = false;
 		this.active = true;
 		this.halfWidth = stats[4 * action + 2];
-		this.halfWidthBase = stats[4 * action + 3];
+		this.halfHeight = stats[4 * action + 3];
 		this.index = 1000;
 		this.type = action;
 		this.animTimer = 0;

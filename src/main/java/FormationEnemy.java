@@ -403,7 +403,7 @@ public final class FormationEnemy extends GameObject {
         activeCounts[slot]++;
 
         rawX = x; rawY = y; posX = projector.offset(rawX); posY = ScrollLayer.identity(rawY); velX = 0; velY = 0;
-        halfWidth = toFixed(frameData[2 + (type << 2)]); halfWidthBase = toFixed(frameData[3 + (type << 2)]); pauseTimer = (player.pauseTimer == 0) ? 2 : 0;
+        halfWidth = toFixed(frameData[2 + (type << 2)]); halfHeight = toFixed(frameData[3 + (type << 2)]); pauseTimer = (player.pauseTimer == 0) ? 2 : 0;
         flags = 1; index = 100; counter = 0; isPolar = true;
 
         animTimer = 0; active = true; this.type = type; this.stageIndex = stage; frame = 0;

@@ -10,7 +10,7 @@ public abstract class GameObject {
     public static int[] sineTable;
     public int counter;
     public int halfWidth;
-    public int halfWidthBase;
+    public int halfHeight;
     public int left;
     public int top;
     public int right;
@@ -193,8 +193,8 @@ public abstract class GameObject {
 
     public final void updateBounds() {
         left = posX - halfWidth;
-        top = posY - halfWidthBase;
+        top = posY - halfHeight;
         right = posX + halfWidth;
-        bottom = posY + halfWidthBase;
+        bottom = posY + halfHeight;
     }
 }

@@ -71,7 +71,7 @@ public final class Pickup extends GameObject {
 		velX = (projector.tickCount < 5) ? 0 : GameObject.dxTable[dir] * toFixed(3);
 		velY = launchVelY;
 		halfWidth = toFixed(9);
-		halfWidthBase = toFixed(9);
+		halfHeight = toFixed(9);
 		updateBounds();
 		isPolar = true;
 		animTimer = 0;

@@ -418,7 +418,7 @@ public final class PlayerShip extends GameObject {
             weapons[0] = 0;
         }
         halfWidth = GameObject.toFixed(8);
-        halfWidthBase = GameObject.toFixed(5);
+        halfHeight = GameObject.toFixed(5);
         GameObject.projector.move(this, false);
         posX = GameObject.projector.offset(rawX);
         posY = ScrollLayer.identity(rawY);

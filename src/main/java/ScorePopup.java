@@ -15,8 +15,8 @@ public final class ScorePopup extends GameObject {
 		velY += (toFixed(6) >> 2);
 		rawX += velX;
 		rawY += velY;
-		if (rawY + halfWidthBase >= toFixed(192)) {
-			rawY = toFixed(192) - halfWidthBase;
+		if (rawY + halfHeight >= toFixed(192)) {
+			rawY = toFixed(192) - halfHeight;
 			velX >>= 1;
 			velY = -(velY * 7 >> 3);
 			if (velY < toFixed(-16))
@@ -81,7 +81,7 @@ public final class ScorePopup extends GameObject {
 		this.posX = projector.offset(rawX);
 		this.posY = ScrollLayer.identity(rawY);
 		this.halfWidth = sizes[kind];
-		this.halfWidthBase = sizes[kind];
+		this.halfHeight = sizes[kind];
 		this.updateBounds();
 		this.counter = kind;
 		this.isPolar = true;

@@ -116,7 +116,7 @@ public final class Shot extends GameObject {
         posX = projector.offset(rawX);
         posY = ScrollLayer.identity(rawY);
         halfWidth = toFixed(1);
-        halfWidthBase = toFixed(1);
+        halfHeight = toFixed(1);
         updateBounds();
         pauseTimer = velX <= 0 ? 2 : 0;
         isPolar = type < 6;

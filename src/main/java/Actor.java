@@ -47,7 +47,7 @@ public final class Actor extends GameObject{
 			}
 		}
 		if(inRange(1,state,20)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				posX=actors[0].posX+toFixed(5)+toFixed(16*((state-1)%4));
@@ -85,7 +85,7 @@ public final class Actor extends GameObject{
 			}
 		}
 		if(inRange(42,state,49)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				int angle=((state-42)*256/8+animTimer*5)%256;
@@ -114,7 +114,7 @@ public final class Actor extends GameObject{
 			}
 		}
 		if(inRange(24,state,41)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=(state-24)%9;
@@ -173,7 +173,7 @@ public final class Actor extends GameObject{
 			posY=actors[0].posY+toFixed(formationOffsets[c*2+1]);
 		}
 		if(inRange(68,state,87)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=state-68;
@@ -250,7 +250,7 @@ public final class Actor extends GameObject{
 			}
 		}
 		if(inRange(89,state,118)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=state-89;
@@ -306,7 +306,7 @@ public final class Actor extends GameObject{
 			posY+=velY;
 		}
 		if(inRange(154,state,173)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=state-154;
@@ -332,7 +332,7 @@ public final class Actor extends GameObject{
 			}
 		}
 		if(inRange(175,state,204)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=28+((state-175)%5)*28;
@@ -380,7 +380,7 @@ public final class Actor extends GameObject{
 			vulnerable=pauseTimer!=1;
 		}
 		if(inRange(206,state,235)){
-			if(isPolar){
+			if(inWorld){
 				updateFalling();
 			}else{
 				c=(state-206)*6;
@@ -585,7 +585,7 @@ public final class Actor extends GameObject{
 				}
 			}
 		}
-		if(isPolar){
+		if(inWorld){
 			posX=projector.offset(rawX);
 			posY=ScrollLayer.identity(rawY);
 		}else{
@@ -637,13 +637,13 @@ public final class Actor extends GameObject{
 	}
 	public static void loadStage(int stage,int progress){
 		// first actor state of each stage
-		int counts[]={0,0+23,23+35,58+30,88+51,139+35,174+31,205+31,236+6};
+		int firstStates[]={0,0+23,23+35,58+30,88+51,139+35,174+31,205+31,236+6};
 		difficulty=(progress+1)/8;
 		if(difficulty>4){
 			difficulty=4;
 		}
-		for(int c=0;c<counts[stage+1]-counts[stage];++c){
-			actors[c].initState(counts[stage]+c);
+		for(int c=0;c<firstStates[stage+1]-firstStates[stage];++c){
+			actors[c].initState(firstStates[stage]+c);
 		}
 	}
 	private void onDeath(){
@@ -685,7 +685,7 @@ public final class Actor extends GameObject{
 			drawSprite(sprite,0,98+19*c,21,19,0,toPixel(posX),toPixel(posY),3);
 		}
 		if(inRange(24,state,41)){
-			if(isPolar&&(animTimer>8)){
+			if(inWorld&&(animTimer>8)){
 				c=(state-24)%9;
 				drawSprite(sprite,sourceRects[6*c+0],sourceRects[6*c+1],sourceRects[6*c+2],sourceRects[6*c+3],(pauseTimer==0)?0:2,toPixel(posX),toPixel(posY),3);
 			}else{
@@ -760,7 +760,7 @@ public final class Actor extends GameObject{
 		}
 		if(inRange(206,state,235)){
 			c=(state-206)*6;
-			if((actors[0].pauseTimer!=1)||(isPolar&&(animTimer>=8))){
+			if((actors[0].pauseTimer!=1)||(inWorld&&(animTimer>=8))){
 				drawSprite(sprite,bossRects[c+0],bossRects[c+1]+106*(3-(3*actors[0].flags)/actors[0].maxHealth),bossRects[c+2],bossRects[c+3],(pauseTimer==2)?0:2,toPixel(posX),toPixel(posY),3);
 			}else if(state==206){
 				drawSprite(ScrollLayer.faceImages[3-(3*actors[0].flags)/actors[0].maxHealth],0,0,200,100,0,toPixel(posX)-12,toPixel(posY)-12,0);
@@ -774,7 +774,7 @@ public final class Actor extends GameObject{
 		switch(projector.lane){
 			case 0:
 				for(int c=1;c<=20;++c){
-					actors[c].isPolar=true;
+					actors[c].inWorld=true;
 					actors[c].velX=toFixed(((c%4)*2-3)*2+FantasyZone.random(6)-3)>>1;
 					actors[c].velY=-toFixed(14+FantasyZone.random(4)-2)>>1;
 					actors[c].animTimer=0;
@@ -782,7 +782,7 @@ public final class Actor extends GameObject{
 			break;
 			case 1:
 				for(int c=24,d=1;c<=49;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=toFixed(((c%4)*2-3)*2+FantasyZone.random(6)-3)>>2;
 					actors[d].velY=-toFixed(14+FantasyZone.random(4)-2)>>1;
 					actors[d].animTimer=0;
@@ -790,7 +790,7 @@ public final class Actor extends GameObject{
 			break;
 			case 2:
 				for(int c=68,d=10;c<=87;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=toFixed(((c%4)*2-3)*2+FantasyZone.random(6)-3)>>2;
 					actors[d].velY=-toFixed(14+FantasyZone.random(4)-2)>>1;
 					actors[d].animTimer=0;
@@ -799,7 +799,7 @@ public final class Actor extends GameObject{
 			case 3:{
 				int c=89,d=1;
 				for(;c<119;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=toFixed(((c%4)*2-3)*2+FantasyZone.random(6)-3)>>2;
 					actors[d].velY=-toFixed(14+FantasyZone.random(4)-2)>>1;
 					actors[d].animTimer=0;
@@ -815,7 +815,7 @@ public final class Actor extends GameObject{
 					actors[d].active=false;
 				}
 				for(;c<=173;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=toFixed(((c%4)*2-3)*2+FantasyZone.random(6)-3)>>1;
 					actors[d].velY=-toFixed(14+FantasyZone.random(4)-2)>>1;
 					actors[d].animTimer=0;
@@ -824,7 +824,7 @@ public final class Actor extends GameObject{
 			break;
 			case 5:
 				for(int c=175,d=1;c<=204;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=-(sineTable[actors[d].pauseTimer])*(8+FantasyZone.random(2));
 					actors[d].velY=-(cosTable[actors[d].pauseTimer])*(8+FantasyZone.random(2));
 					actors[d].animTimer=0;
@@ -832,7 +832,7 @@ public final class Actor extends GameObject{
 			break;
 			case 6:
 				for(int c=206,d=1;c<=235;++c,++d){
-					actors[d].isPolar=true;
+					actors[d].inWorld=true;
 					actors[d].velX=toFixed(bossRects[(actors[d].state-206)*6+4]+FantasyZone.random(4)-2)>>3;
 					actors[d].velY=toFixed(-1)*(4+FantasyZone.random(2));
 					actors[d].animTimer=0;
@@ -844,7 +844,7 @@ public final class Actor extends GameObject{
 		posX=actors[0].posX;
 		posY=actors[0].posY;
 		velX=velY=halfWidth=halfHeight=pauseTimer=flags=index=counter=animTimer=0;
-		enabled=isPolar=false;
+		enabled=inWorld=false;
 		active=true;
 		this.state=state;
 		vulnerable=true;
@@ -1028,7 +1028,7 @@ public final class Actor extends GameObject{
 			actors[difficulty].pauseTimer=2;
 			actors[difficulty].index=0;
 			actors[difficulty].counter=0;
-			actors[difficulty].isPolar=false;
+			actors[difficulty].inWorld=false;
 			actors[difficulty].animTimer=0;
 			actors[difficulty].enabled=false;
 			actors[difficulty].active=true;

@@ -112,7 +112,7 @@ public final class Bomb extends GameObject {
             }
         }
         // apply velocity
-        if (isPolar) {
+        if (inWorld) {
             rawX += velX;
             rawY += velY;
             posX = GameObject.projector.offset(rawX);
@@ -273,14 +273,14 @@ public final class Bomb extends GameObject {
     //  SPAWN
     // ═══════════════════════════════════════════════════════════════
 
-    private boolean spawn(int type_, int rawX_, int rawY_, int moveDir, int posY_) {
+    private boolean spawn(int type_, int rawX_, int rawY_, int moveDir, int pairFacing) {
         activeCount++;
         rawX = rawX_;
         rawY = rawY_;
         velX = 0;
         velY = 0;
         pauseTimer = moveDir;
-        isPolar = FantasyZone.player.isPolar;
+        inWorld = FantasyZone.player.inWorld;
         enabled = false;
         active = true;
         halfWidth = stats[type_ * 3 + 0];
@@ -298,11 +298,11 @@ public final class Bomb extends GameObject {
             case 2: {
                 velY = 0;
                 velX = GameObject.dxTable[moveDir] * GameObject.toFixed(4) + GameObject.player.velX;
-                pauseTimer = posY_;
+                pauseTimer = pairFacing;
                 break;
             }
             case 3: {
-                isPolar = false;
+                inWorld = false;
                 posX = GameObject.toFixed(120);
                 posY = GameObject.toFixed(100);
                 rawX = GameObject.projector.wrap(posX);
@@ -312,7 +312,7 @@ public final class Bomb extends GameObject {
             case 4: {
                 rawY = -GameObject.toFixed(36);
                 velY = GameObject.toFixed(24);
-                isPolar = !GameObject.projector.flagged;
+                inWorld = !GameObject.projector.trailMode;
                 break;
             }
         }

@@ -61,7 +61,7 @@ public final class Bullet extends GameObject {
         } else {
             // other types — done once off screen
             enabled = posX < GameObject.toFixed(-20) || posX > GameObject.toFixed(220) || posY < GameObject.toFixed(-20) || posY > GameObject.toFixed(220);
-            if (isPolar) {
+            if (inWorld) {
                 rawX += velX;
                 rawY += velY;
                 posX = GameObject.projector.offset(rawX);
@@ -208,7 +208,7 @@ public final class Bullet extends GameObject {
         velX = 0;
         velY = 0;
         pauseTimer = facing;
-        isPolar = FantasyZone.player.isPolar;
+        inWorld = FantasyZone.player.inWorld;
         enabled = false;
         active = true;
         halfWidth = bulletStats[type_ * 3 + 0];

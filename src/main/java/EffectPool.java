@@ -10,9 +10,9 @@ public final class EffectPool extends GameObject {
 	}
 
 	public final void update() {
-		frameCount++;
+		updateCount++;
 		active = animTimer++ < (spriteData[type]).length >> 1;
-		if (isPolar) {
+		if (inWorld) {
 			posX = projector.offset(rawX);
 			posY = ScrollLayer.identity(rawY);
 		}
@@ -63,7 +63,7 @@ public final class EffectPool extends GameObject {
 		velY = 0;
 		posX = projector.offset(rawX);
 		posY = ScrollLayer.identity(rawY);
-		isPolar = FantasyZone.player.isPolar;
+		inWorld = FantasyZone.player.inWorld;
 		animTimer = 0;
 		active = true;
 		type = kind;

@@ -299,7 +299,7 @@ public final class Enemy extends GameObject {
 		this.pauseTimer = 0;
 		this.flags = stats[4 * action + 0] + slot;
 		this.counter = stats[4 * action + 1];
-		this.isPolar = true;
+		this.inWorld = true;
 		this.enabled = false;
 		this.active = true;
 		this.halfWidth = stats[4 * action + 2];

@@ -544,17 +544,17 @@ public final class FantasyZone extends GameBase {
         FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
         Bullet.updateAll();
         Bomb.updateAll();
-        GameObject.resetFrame();
+        GameObject.resetUpdateCount();
         GameObject.collectActive();
         GameObject.updateAll();
-        if (GameObject.playerCount != 0) {
+        if (GameObject.baseCount != 0) {
           FantasyZone.stageData.tick();
         }
         Shot.updateAll();
         Pickup.updateActive();
         EffectPool.updateAll();
         ScorePopup.updateAll();
-        if (!FantasyZone.stageData.finished && GameObject.getFrame() == 0 && FantasyZone.stageData.finish() && FantasyZone.stageIndex % 8 != 7) {
+        if (!FantasyZone.stageData.finished && GameObject.getUpdateCount() == 0 && FantasyZone.stageData.finish() && FantasyZone.stageIndex % 8 != 7) {
           playBgm(8);
         }
         Bullet.assignTargets();
@@ -568,7 +568,7 @@ public final class FantasyZone extends GameBase {
           }
           FantasyZone.nextSubTick = 0;
         }
-        if (Pickup.canSpawn()) {
+        if (Pickup.touched()) {
           FantasyZone.nextSubMode = (Pickup.bonus ? 6 : 8);
           FantasyZone.nextSubTick = 0;
         }
@@ -662,7 +662,7 @@ public final class FantasyZone extends GameBase {
         }
         if (FantasyZone.subTick <= 96) {
           FantasyZone.player.move(GameBase.keysHeld & 0xF154);
-          GameObject.resetFrame();
+          GameObject.resetUpdateCount();
           GameObject.collectActive();
           GameObject.updateAll();
           ScorePopup.updateAll();
@@ -793,7 +793,7 @@ public final class FantasyZone extends GameBase {
         FantasyZone.nextSubTick = 1000;
       }
     } else {
-      FantasyZone.stageData.flagged = true;
+      FantasyZone.stageData.trailMode = true;
       if (FantasyZone.subTick == 1059) {
         FantasyZone.stageData.finish();
         FantasyZone.nextSubMode = 5;
@@ -825,7 +825,7 @@ public final class FantasyZone extends GameBase {
     FantasyZone.player.move((GameBase.keysPressed & 0x10C20) | (GameBase.keysHeld & 0xF154));
     Bullet.updateAll();
     Bomb.updateAll();
-    GameObject.resetFrame();
+    GameObject.resetUpdateCount();
     GameObject.collectActive();
     GameObject.updateAll();
     EffectPool.updateAll();
@@ -1097,7 +1097,7 @@ public final class FantasyZone extends GameBase {
   }
 
   private static void drawBootScreen() {
-    if (FantasyZone.stageIndex % 8 == 0 && ScrollLayer.loadError == 18) {
+    if (FantasyZone.stageIndex % 8 == 0 && ScrollLayer.nextLoadStep == 18) {
       return;
     }
     if (FantasyZone.screenMode == 3 && FantasyZone.splashStep == 0) {
@@ -1116,7 +1116,7 @@ public final class FantasyZone extends GameBase {
       GameBase.drawCentered(16777215, "(D)Blue Harbor (P)Red Lantern", GameBase.canvas.getHeight() - FantasyZone.lineGap - FantasyZone.bottomGap - 5);
       GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
       GameBase.graphics.setColor(16744512);
-      final int progress = (ScrollLayer.loadError > 16) ? 16 : ScrollLayer.loadError;
+      final int progress = (ScrollLayer.nextLoadStep > 16) ? 16 : ScrollLayer.nextLoadStep;
       GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, 32 + progress * 4, FantasyZone.barHeight - 2);
       return;
     }
@@ -1126,7 +1126,7 @@ public final class FantasyZone extends GameBase {
     }
     GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
     GameBase.graphics.setColor(16744512);
-    final int progress = (ScrollLayer.loadError > 16) ? 16 : ScrollLayer.loadError;
+    final int progress = (ScrollLayer.nextLoadStep > 16) ? 16 : ScrollLayer.nextLoadStep;
     GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, progress * 6, FantasyZone.barHeight - 2);
   }
 

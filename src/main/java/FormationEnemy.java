@@ -37,7 +37,7 @@ public final class FormationEnemy extends GameObject {
     public final void update() {
         animTimer++;
         timer++;
-        if (isPolar) {
+        if (inWorld) {
             rawX += velX;
             rawY += velY;
             posX = projector.offset(rawX);
@@ -404,7 +404,7 @@ public final class FormationEnemy extends GameObject {
 
         rawX = x; rawY = y; posX = projector.offset(rawX); posY = ScrollLayer.identity(rawY); velX = 0; velY = 0;
         halfWidth = toFixed(frameData[2 + (type << 2)]); halfHeight = toFixed(frameData[3 + (type << 2)]); pauseTimer = (player.pauseTimer == 0) ? 2 : 0;
-        flags = 1; index = 100; counter = 0; isPolar = true;
+        flags = 1; index = 100; counter = 0; inWorld = true;
 
         animTimer = 0; active = true; this.type = type; this.stageIndex = stage; frame = 0;
         palette = 0; phase = 0; timer = 0;
@@ -436,7 +436,7 @@ public final class FormationEnemy extends GameObject {
                     rawX = projector.wrap(posX);
                 }
 
-                isPolar = false;
+                inWorld = false;
                 break;
             }
             case ST_ZIGZAG_PANIC: {
@@ -572,7 +572,7 @@ public final class FormationEnemy extends GameObject {
                     rawX = projector.wrap(posX);
                 }
 
-                isPolar = false;
+                inWorld = false;
                 break;
             }
             case ST_PINCER_TRIANGLE: {

@@ -25,15 +25,15 @@ public abstract class GameObject {
     public int rawY;
     public static ScrollLayer projector;
     public static PlayerShip player;
-    public static int frameCount;
-    public boolean isPolar;
+    public static int updateCount;
+    public boolean inWorld;
     public int velX;
     public int velY;
     public boolean enabled;
     public int index;
     public int type;
     public static int count;
-    public static int playerCount;
+    public static int baseCount;
     public static GameObject[] activeObjects;
 
     static {
@@ -66,7 +66,7 @@ public abstract class GameObject {
                 activeObjects[i].update();
             }
         }
-        frameCount += count;
+        updateCount += count;
         if (FantasyZone.stageIndex % 8 == 7) {
             return;
         }
@@ -80,8 +80,8 @@ public abstract class GameObject {
     public void onHit(int damage) {
     }
 
-    public static void resetFrame() {
-        frameCount = 0;
+    public static void resetUpdateCount() {
+        updateCount = 0;
     }
 
     public static void drawAll() {
@@ -127,8 +127,8 @@ public abstract class GameObject {
         return angle;
     }
 
-    public static int getFrame() {
-        return frameCount;
+    public static int getUpdateCount() {
+        return updateCount;
     }
 
     public final boolean collidesWith(GameObject other) {
@@ -172,11 +172,11 @@ public abstract class GameObject {
 
     public static void collectActive() {
         count = 0;
-        playerCount = 0;
+        baseCount = 0;
         for (int i = 9; i >= 0; i--) {
             if (Enemy.pool[i].active) {
                 activeObjects[count++] = Enemy.pool[i];
-                playerCount++;
+                baseCount++;
             }
         }
         for (int i = 39; i >= 0; i--) {

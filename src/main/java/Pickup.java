@@ -8,7 +8,7 @@ public final class Pickup extends GameObject {
 			instance.active = false;
 			return;
 		}
-		frameCount++;
+		updateCount++;
 		animTimer++;
 		velY += (rawY < toFixed(60)) ? toFixed(1) : -toFixed(1);
 		if (velY >= toFixed(7))
@@ -37,9 +37,9 @@ public final class Pickup extends GameObject {
 	}
 
 	public static void spawn(boolean forced, int dir) {
-		if (instance.active || playerCount == 0)
+		if (instance.active || baseCount == 0)
 			return;
-		if (!(forced |= !projector.loaded)) {
+		if (!(forced |= !projector.pickupSpawned)) {
 			int i;
 			for (i = 10; i >= 4 && player.counters[i] == 0; i--)
 				;
@@ -59,7 +59,7 @@ public final class Pickup extends GameObject {
 			instance.draw();
 	}
 
-	public static boolean canSpawn() {
+	public static boolean touched() {
 		return player.collidesWith(instance);
 	}
 
@@ -73,7 +73,7 @@ public final class Pickup extends GameObject {
 		halfWidth = toFixed(9);
 		halfHeight = toFixed(9);
 		updateBounds();
-		isPolar = true;
+		inWorld = true;
 		animTimer = 0;
 		active = true;
 		Pickup.bonus = bonus;

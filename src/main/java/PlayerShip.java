@@ -73,7 +73,7 @@ public final class PlayerShip extends GameObject {
     // ═══════════════════════════════════════════════════════════════
 
     public final void move(int keys) {
-        if (isPolar) {
+        if (inWorld) {
             velX = rawX;
             velY = rawY;
             moving = false;
@@ -125,7 +125,7 @@ public final class PlayerShip extends GameObject {
 
             // screen-space movement
             GameObject.projector.move(this, true);
-            if (GameObject.projector.flagged) {
+            if (GameObject.projector.trailMode) {
                 if (posY > GameObject.toFixed(240)) {
                     posY = GameObject.toFixed(240);
                 }
@@ -194,7 +194,7 @@ public final class PlayerShip extends GameObject {
             moveCount++;
             tick++;
             // bound clamping per mode
-            if (GameObject.projector.flagged) {
+            if (GameObject.projector.trailMode) {
                 grounded = false;
             } else {
                 if (posX >= GameObject.toFixed(220)) {
@@ -351,7 +351,7 @@ public final class PlayerShip extends GameObject {
         if (--flags == 0) {
             return true;
         }
-        if (GameObject.projector.flagged) {
+        if (GameObject.projector.trailMode) {
             Actor.resetLevel(true);
         } else {
             cooldown = 24;
@@ -408,7 +408,7 @@ public final class PlayerShip extends GameObject {
         rawX = 0;
         rawY = fullReset ? GameObject.toFixed(-4) : GameObject.toFixed(96);
         pauseTimer = 0;
-        isPolar = true;
+        inWorld = true;
         if (fullReset || lifeLost) {
             for (int slot = counters.length - 1; slot >= 0; slot--) {
                 counters[slot] = 0;

@@ -9,7 +9,7 @@ public final class ScorePopup extends GameObject {
 	}
 
 	public final void update() {
-		frameCount++;
+		updateCount++;
 		if (animTimer++ >= 90)
 			active = false;
 		velY += (toFixed(6) >> 2);
@@ -84,7 +84,7 @@ public final class ScorePopup extends GameObject {
 		this.halfHeight = sizes[kind];
 		this.updateBounds();
 		this.counter = kind;
-		this.isPolar = true;
+		this.inWorld = true;
 		this.animTimer = 0;
 		this.active = true;
 		this.type = kind;

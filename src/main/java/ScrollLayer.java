@@ -11,8 +11,8 @@ public final class ScrollLayer {
     public boolean grabbed;
     public static final int unit = toFixed(2);
 
-    public boolean loaded;   // bonus pickup already spawned
-    static int loadError;
+    public boolean pickupSpawned; // bonus pickup already spawned
+    static int nextLoadStep;
 
     public static Image[] bgImages, tileImages, faceImages, bgLayer;
     public static Image bgImage;
@@ -21,7 +21,7 @@ public final class ScrollLayer {
     public int velocity;     // scroll velocity (fixed point)
     public int position;     // current level scroll position
     public boolean finished; // end reached flag
-    public boolean flagged;
+    public boolean trailMode;
     public int tickCount;
     public int cursor;       // current tick in timeline
 
@@ -30,9 +30,9 @@ public final class ScrollLayer {
         if (finished) return;
 
         events = schedule[stage % 8];
-        if (!loaded && FantasyZone.player.counter >= 2000 && FantasyZone.player.weapons[1] == 0) {
+        if (!pickupSpawned && FantasyZone.player.counter >= 2000 && FantasyZone.player.weapons[1] == 0) {
             Pickup.spawn(true, FantasyZone.player.pauseTimer);
-            loaded = true;
+            pickupSpawned = true;
         }
 
         cursor++;
@@ -54,7 +54,7 @@ public final class ScrollLayer {
         int pos = fromFixed(position);
 
         if (stage % 8 == 7) {
-            if (flagged) {
+            if (trailMode) {
                 FantasyZone.screen.drawImage(bgImages[0], 0, 0, 20);
             }
         } else {
@@ -64,7 +64,7 @@ public final class ScrollLayer {
             FantasyZone.screen.drawImage(bgImages[(tile + 1) & 3], 256 - off, 0, 20);
         }
 
-        if (stage != 1 && !flagged) {
+        if (stage != 1 && !trailMode) {
             int part = pos / 512;
             int rem = pos % 512;
             FantasyZone.screen.drawImage(bgLayer[(part + 0) & 1], 0 - rem, 200, 36);
@@ -135,7 +135,7 @@ public final class ScrollLayer {
         }
 
         int x = alvl % 8;
-        loadError = loadStep + 1;
+        nextLoadStep = loadStep + 1;
 
         switch (loadStep) {
             case 0: // release images
@@ -162,7 +162,7 @@ public final class ScrollLayer {
                     }
                 } catch (IOException e) {
                     System.out.println("Errors 2");
-                    loadError = 1;
+                    nextLoadStep = 1;
                 }
                 break;
 
@@ -187,7 +187,7 @@ public final class ScrollLayer {
                         PlayerShip.sprites[i] = Image.createImage("/f100." + (i + 1) + ".png");
                     } catch (IOException ex) {
                         System.out.println("Error 5");
-                        loadError = 3;
+                        nextLoadStep = 3;
                         break;
                     }
                 }
@@ -199,7 +199,7 @@ public final class ScrollLayer {
                             tileImages[i] = Image.createImage("/f100." + (sp++) + ".png");
                         } catch (IOException ex) {
                             System.out.println("Error 5");
-                            loadError = 3;
+                            nextLoadStep = 3;
                             break;
                         }
                     }
@@ -209,7 +209,7 @@ public final class ScrollLayer {
                         tileImages[0] = Image.createImage("/f100." + offset + ".png");
                         tileImages[1] = Image.createImage("/f100." + (offset + 1) + ".png");
                     } catch (IOException ex) {
-                        loadError = 3;
+                        nextLoadStep = 3;
                     }
                 }
                 break;
@@ -223,7 +223,7 @@ public final class ScrollLayer {
                     try {
                         UpgradeShop.images[i] = Image.createImage("/f4." + (i + 1) + ".png");
                     } catch (IOException e) {
-                        loadError = 6;
+                        nextLoadStep = 6;
                         break;
                     }
                 }
@@ -239,7 +239,7 @@ public final class ScrollLayer {
                     try {
                         bgImage = Image.createImage("/f115.png");
                     } catch (IOException e) {
-                        loadError = 8;
+                        nextLoadStep = 8;
                         break;
                     }
                 } else {
@@ -253,7 +253,7 @@ public final class ScrollLayer {
                         bgImages[3] = Image.createImage("/f1" +
                             (x < 5 ? "0" : "") + (1 + x * 2) + ".4.png");
                     } catch (IOException e) {
-                        loadError = 8;
+                        nextLoadStep = 8;
                     }
                 }
                 break;
@@ -267,7 +267,7 @@ public final class ScrollLayer {
                 return true;
         }
 
-        loadStep = loadError;
+        loadStep = nextLoadStep;
         System.gc();
         return false;
     }
@@ -281,9 +281,9 @@ public final class ScrollLayer {
         position = toFixed(2048) - (toFixed(240) >> 1);
         velocity = 0;
         timer = 0;
-        loaded = false;
+        pickupSpawned = false;
         finished = false;
-        flagged = false;
+        trailMode = false;
         ready = false;
     }
 

@@ -9,7 +9,7 @@ public final class Shot extends GameObject {
     }
 
     public final void update() {
-        frameCount++;
+        updateCount++;
         animTimer++;
         if (type == 6 && (pauseTimer == 0 || FantasyZone.player.posX - posX >= toFixed(110))) {
             pauseTimer = 0;
@@ -21,7 +21,7 @@ public final class Shot extends GameObject {
             velX = 0;
             velY = toFixed(frameData[type * 5 + 0]) + (toFixed(Actor.difficulty * 3) >> 1);
         }
-        if (isPolar) {
+        if (inWorld) {
             rawX += velX;
             rawY += velY;
             posX = projector.offset(rawX);
@@ -119,7 +119,7 @@ public final class Shot extends GameObject {
         halfHeight = toFixed(1);
         updateBounds();
         pauseTimer = velX <= 0 ? 2 : 0;
-        isPolar = type < 6;
+        inWorld = type < 6;
         animTimer = FantasyZone.random(4);
         active = true;
         this.type = type;

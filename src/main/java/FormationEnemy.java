@@ -15,12 +15,12 @@ public final class FormationEnemy extends GameObject {
     public int timer;
 
     // state ids
-    private static final int ST_DASH_T=0, ST_SINE_TRACK=1, ST_SWOOP_1=2, ST_APPROACH_ARC=3, ST_HORIZONTAL_WAVE=4,
-            ST_ZIGZAG_PANIC=5, ST_LOOP_DIVE=6, ST_TARGET_SHUTTLE=7, ST_SPIRAL_WINDUP=8, ST_HOVER_STRAFE=9,
-            ST_THROTTLE_ATTACK=10, ST_CURVY_SPREAD=11, ST_SPIRAL_DELAY=12, ST_WIDE_AMBUSH=13, ST_CHASE_SINE=14,
-            ST_CORNER_PATROL=15, ST_ORBITAL_PLUNGE=16, ST_GROUND_JUKE=17, ST_BEZIER_TRACK=18, ST_BLINK_REPOSITION=19,
-            ST_PINCER_TRIANGLE=20, ST_WINDOW_STRAFE=21, ST_PARTIAL_FORMATION=22, ST_TARGET_LINE=23,
-            ST_DASH_T_ALT=24, ST_TARGET_SHUTTLE_ALT=25, ST_RADIAL_ATTACK=26, ST_BEZIER_TRACK_ALT=27;
+    private static final int ST_TRACK_PLAYER=0, ST_BOB=1, ST_SWOOP=2, ST_APPROACH=3, ST_WAVE=4,
+            ST_ZIGZAG=5, ST_LOOP_DIVE=6, ST_SHUTTLE=7, ST_SPIRAL=8, ST_SINE_BOB=9,
+            ST_CIRCLE=10, ST_DIVE=11, ST_ORBIT=12, ST_ARC=13, ST_SINE_FOLLOW=14,
+            ST_FORMATION_ENTER=15, ST_SPIRAL_RING=16, ST_PATROL=17, ST_PENDULUM=18, ST_BLINK=19,
+            ST_WIGGLE=20, ST_BACK_AND_FORTH=21, ST_SLOW_DRIFT=22, ST_HOP_SWEEP=23,
+            ST_SWOOP_ALT=24, ST_SHUTTLE_ALT=25, ST_FIRE_BURST=26, ST_SINE_FOLLOW_ALT=27;
 
     // slot pool
     private static final int POOL_SIZE = 40;
@@ -51,31 +51,31 @@ public final class FormationEnemy extends GameObject {
         updateBounds();
 
         switch (type) {
-            case ST_DASH_T: trackPlayer(); break;
-            case ST_SINE_TRACK: bob(); break;
-            case ST_SWOOP_1: case ST_DASH_T_ALT: swoop(); break;
-            case ST_APPROACH_ARC: approachPlayer(); break;
-            case ST_HORIZONTAL_WAVE: waveMotion(); break;
-            case ST_ZIGZAG_PANIC: zigzagDescend(); break;
+            case ST_TRACK_PLAYER: trackPlayer(); break;
+            case ST_BOB: bob(); break;
+            case ST_SWOOP: case ST_SWOOP_ALT: swoop(); break;
+            case ST_APPROACH: approachPlayer(); break;
+            case ST_WAVE: waveMotion(); break;
+            case ST_ZIGZAG: zigzagDescend(); break;
             case ST_LOOP_DIVE: loopDive(); break;
-            case ST_TARGET_SHUTTLE: case ST_TARGET_SHUTTLE_ALT: shuttle(); break;
-            case ST_SPIRAL_WINDUP: spiral(); break;
-            case ST_HOVER_STRAFE: sineBob(); break;
-            case ST_THROTTLE_ATTACK: circleAround(); break;
-            case ST_CURVY_SPREAD: diveAttack(); break;
-            case ST_SPIRAL_DELAY: orbit(); break;
-            case ST_WIDE_AMBUSH: arcTrajectory(); break;
-            case ST_CHASE_SINE: case ST_BEZIER_TRACK_ALT: sineFollow(); break;
-            case ST_CORNER_PATROL: formationEnter(); break;
-            case ST_ORBITAL_PLUNGE: spiralRing(); break;
-            case ST_GROUND_JUKE: leftRightPatrol(); break;
-            case ST_BEZIER_TRACK: pendulum(); break;
-            case ST_BLINK_REPOSITION: blinkFlash(); break;
-            case ST_PINCER_TRIANGLE: wiggleLine(); break;
-            case ST_WINDOW_STRAFE: backAndForth(); break;
-            case ST_PARTIAL_FORMATION: slowDrift(); break;
-            case ST_TARGET_LINE: hopSweep(); break;
-            case ST_RADIAL_ATTACK: fireBurst(); break;
+            case ST_SHUTTLE: case ST_SHUTTLE_ALT: shuttle(); break;
+            case ST_SPIRAL: spiral(); break;
+            case ST_SINE_BOB: sineBob(); break;
+            case ST_CIRCLE: circleAround(); break;
+            case ST_DIVE: diveAttack(); break;
+            case ST_ORBIT: orbit(); break;
+            case ST_ARC: arcTrajectory(); break;
+            case ST_SINE_FOLLOW: case ST_SINE_FOLLOW_ALT: sineFollow(); break;
+            case ST_FORMATION_ENTER: formationEnter(); break;
+            case ST_SPIRAL_RING: spiralRing(); break;
+            case ST_PATROL: leftRightPatrol(); break;
+            case ST_PENDULUM: pendulum(); break;
+            case ST_BLINK: blinkFlash(); break;
+            case ST_WIGGLE: wiggleLine(); break;
+            case ST_BACK_AND_FORTH: backAndForth(); break;
+            case ST_SLOW_DRIFT: slowDrift(); break;
+            case ST_HOP_SWEEP: hopSweep(); break;
+            case ST_FIRE_BURST: fireBurst(); break;
         }
 
         if (animTimer >= 20) {
@@ -114,7 +114,7 @@ public final class FormationEnemy extends GameObject {
             case 1: velX += toFixed(1 * 5) * dxTable[pauseTimer] / 4; if (timer == 4) { Shot.spawnAt(stageIndex - 1, rawX, rawY); if (animTimer >= 110) { phase = 3; timer = 0; velX = toFixed(1 * 5) * dxTable[pauseTimer]; velY = -toFixed(6); } else { phase = 2; timer = 0; velX = toFixed(1 * 5) * dxTable[pauseTimer]; velY = (0); } } break;
             case 2: if (!(pauseTimer == 2 ? posX >= toFixed(40) : posX <= toFixed(40 * 5)) || animTimer >= 110) { Shot.spawnAt(stageIndex - 1, rawX, rawY); phase++; timer = 0; velY = -toFixed(6); } break;
         }
-        frame = (type == ST_SWOOP_1) ? (animTimer >> 1) % 2 : (animTimer >> 1) % 5;
+        frame = (type == ST_SWOOP) ? (animTimer >> 1) % 2 : (animTimer >> 1) % 5;
         palette = pauseTimer == 0 ? 0 : 2;
     }
 
@@ -167,7 +167,7 @@ public final class FormationEnemy extends GameObject {
             case 1: if (!(pauseTimer == 2 ? posX >= toFixed(40) : posX <= toFixed(40 * 5)) || animTimer >= 150) { phase++; timer = 0; pauseTimer = pauseTimer == 2 ? 0 : 2; velX += toFixed(1 * 5) * dxTable[pauseTimer] / 4; velY = -toFixed(6); } break;
             case 2: velX += toFixed(1 * 5) * dxTable[pauseTimer] / 4; if (timer == 4) { Shot.spawnAt(stageIndex - 1, rawX, rawY); phase--; timer = 0; velX = toFixed(1 * 5) * dxTable[pauseTimer]; velY = (0); } break;
         }
-        frame = (type == ST_TARGET_SHUTTLE) ? (animTimer >> 1) % 5 : (animTimer >> 1) % 2;
+        frame = (type == ST_SHUTTLE) ? (animTimer >> 1) % 5 : (animTimer >> 1) % 2;
         palette = pauseTimer == 0 ? 0 : 2;
     }
 
@@ -388,11 +388,11 @@ public final class FormationEnemy extends GameObject {
 
     public final void draw() {
         int kind = type;
-        if (kind >= ST_DASH_T_ALT) {
-            if (kind == ST_DASH_T_ALT) kind = 7;
-            else if (kind == ST_TARGET_SHUTTLE_ALT) kind = 2;
-            else if (kind == ST_RADIAL_ATTACK) kind = 10;
-            else kind = 14;
+        if (kind >= ST_SWOOP_ALT) {
+            if (kind == ST_SWOOP_ALT) kind = ST_SHUTTLE;
+            else if (kind == ST_SHUTTLE_ALT) kind = ST_SWOOP;
+            else if (kind == ST_FIRE_BURST) kind = ST_CIRCLE;
+            else kind = ST_SINE_FOLLOW;
         }
         int fw = frameData[kind << 2];
         int fh = frameData[1 + (kind << 2)];
@@ -412,7 +412,7 @@ public final class FormationEnemy extends GameObject {
         this.variant = 0;
 
         switch (type) {
-            case ST_DASH_T: {
+            case ST_TRACK_PLAYER: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -421,8 +421,8 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_SWOOP_1:
-            case ST_DASH_T_ALT: {
+            case ST_SWOOP:
+            case ST_SWOOP_ALT: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -430,7 +430,7 @@ public final class FormationEnemy extends GameObject {
                 velX = toFixed(1 * 5) * dxTable[pauseTimer];
                 break;
             }
-            case ST_HORIZONTAL_WAVE: {
+            case ST_WAVE: {
                 if (pauseTimer == 0) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -439,7 +439,7 @@ public final class FormationEnemy extends GameObject {
                 inWorld = false;
                 break;
             }
-            case ST_ZIGZAG_PANIC: {
+            case ST_ZIGZAG: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -459,13 +459,13 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_TARGET_SHUTTLE: {
+            case ST_SHUTTLE: {
                 pauseTimer = 0;
                 velX = (toFixed(1 * 5));
                 velY = (toFixed(1 * 6));
                 break;
             }
-            case ST_SPIRAL_WINDUP: {
+            case ST_SPIRAL: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -473,7 +473,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_HOVER_STRAFE: {
+            case ST_SINE_BOB: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -482,7 +482,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_THROTTLE_ATTACK: {
+            case ST_CIRCLE: {
                 if (pauseTimer == 2) {
                     // right side
                     posX = (toFixed(40 * 6)) - posX;
@@ -492,7 +492,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_CURVY_SPREAD:
+            case ST_DIVE:
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -501,7 +501,7 @@ public final class FormationEnemy extends GameObject {
                 this.variant = variant;
                 counter = coinKinds[projector.stage % 8];
                 break;
-            case ST_SPIRAL_DELAY: {
+            case ST_ORBIT: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -511,7 +511,7 @@ public final class FormationEnemy extends GameObject {
                 this.variant = variant;
                 break;
             }
-            case ST_WIDE_AMBUSH: {
+            case ST_ARC: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -520,7 +520,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_CORNER_PATROL:
+            case ST_FORMATION_ENTER:
                 if (variant == 0) {
                     if (pauseTimer == 2) {
                         posX = (toFixed(40 * 6)) - posX;
@@ -536,7 +536,7 @@ public final class FormationEnemy extends GameObject {
                 } else if ((this.variant & 2) != 0) phase = 2;
                 else if ((this.variant & 4) != 0) phase = 1;
                 break;
-            case ST_ORBITAL_PLUNGE:
+            case ST_SPIRAL_RING:
                 if (pauseTimer == 2) posX = (toFixed(40 * 6)) - posX;
                 posX += dxTable[variant] * toFixed(6);
                 posY -= dyTable[variant] * toFixed(6);
@@ -546,7 +546,7 @@ public final class FormationEnemy extends GameObject {
                 this.variant = variant;
                 counter = coinKinds[projector.stage % 8];
                 break;
-            case ST_GROUND_JUKE: {
+            case ST_PATROL: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -555,7 +555,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_BEZIER_TRACK:
+            case ST_PENDULUM:
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -566,7 +566,7 @@ public final class FormationEnemy extends GameObject {
                 this.variant = variant;
                 counter = coinKinds[projector.stage % 8];
                 break;
-            case ST_BLINK_REPOSITION: {
+            case ST_BLINK: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -575,7 +575,7 @@ public final class FormationEnemy extends GameObject {
                 inWorld = false;
                 break;
             }
-            case ST_PINCER_TRIANGLE: {
+            case ST_WIGGLE: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -586,7 +586,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_PARTIAL_FORMATION: {
+            case ST_SLOW_DRIFT: {
                 int[] animValue = new int[]{8, 18, 34, 58, 72, 94, 110, 120};
                 pauseTimer = (variant <= 3) ? 0 : 2;
                 int i = animValue[variant];
@@ -600,7 +600,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_TARGET_LINE: {
+            case ST_HOP_SWEEP: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);
@@ -613,13 +613,13 @@ public final class FormationEnemy extends GameObject {
                 } else phase = 2;
                 break;
             }
-            case ST_TARGET_SHUTTLE_ALT: {
+            case ST_SHUTTLE_ALT: {
                 pauseTimer = 0;
                 velX = (toFixed(1 * 5));
                 velY = (toFixed(1 * 6));
                 break;
             }
-            case ST_RADIAL_ATTACK: {
+            case ST_FIRE_BURST: {
                 if (pauseTimer == 2) {
                     // right side
                     posX = (toFixed(40 * 6)) - posX;
@@ -629,7 +629,7 @@ public final class FormationEnemy extends GameObject {
                 counter = coinKinds[projector.stage % 8];
                 break;
             }
-            case ST_BEZIER_TRACK_ALT: {
+            case ST_SINE_FOLLOW_ALT: {
                 if (pauseTimer == 2) {
                     posX = (toFixed(40 * 6)) - posX;
                     rawX = projector.wrap(posX);

@@ -844,7 +844,7 @@ public final class Actor extends GameObject{
 		posX=actors[0].posX;
 		posY=actors[0].posY;
 		velX=velY=halfWidth=halfHeight=pauseTimer=flags=index=counter=animTimer=0;
-		enabled=inWorld=false;
+		done=inWorld=false;
 		active=true;
 		this.state=state;
 		vulnerable=true;
@@ -1030,7 +1030,7 @@ public final class Actor extends GameObject{
 			actors[difficulty].counter=0;
 			actors[difficulty].inWorld=false;
 			actors[difficulty].animTimer=0;
-			actors[difficulty].enabled=false;
+			actors[difficulty].done=false;
 			actors[difficulty].active=true;
 			actors[difficulty].vulnerable=true;
 		}

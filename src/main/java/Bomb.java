@@ -47,7 +47,7 @@ public final class Bomb extends GameObject {
     // ═══════════════════════════════════════════════════════════════
 
     public final void update() {
-        if (enabled) {
+        if (done) {
             activeCount--;
             active = false;
             return;
@@ -61,7 +61,7 @@ public final class Bomb extends GameObject {
                     rawY = GameObject.toFixed(192);
                     velX = 0;
                     velY = 0;
-                    enabled = true;
+                    done = true;
                     EffectPool.spawn(3, rawX, rawY);
                     break;
                 }
@@ -86,12 +86,12 @@ public final class Bomb extends GameObject {
             }
             case 3: {
                 // lasts a single frame
-                enabled = true;
+                done = true;
                 break;
             }
             case 4: {
                 // done once below the play area
-                enabled = posY > GameObject.toFixed(200);
+                done = posY > GameObject.toFixed(200);
                 break;
             }
             case 5: {
@@ -102,12 +102,12 @@ public final class Bomb extends GameObject {
                 halfWidth = stats[15];
                 halfHeight = stats[16];
                 damage = stats[17];
-                enabled = true;
+                done = true;
                 break;
             }
             case 7: {
                 // done once off screen
-                enabled = posX < GameObject.toFixed(-40) || posX > GameObject.toFixed(280);
+                done = posX < GameObject.toFixed(-40) || posX > GameObject.toFixed(280);
                 break;
             }
         }
@@ -281,7 +281,7 @@ public final class Bomb extends GameObject {
         velY = 0;
         pauseTimer = moveDir;
         inWorld = FantasyZone.player.inWorld;
-        enabled = false;
+        done = false;
         active = true;
         halfWidth = stats[type_ * 3 + 0];
         halfHeight = stats[type_ * 3 + 1];

@@ -41,14 +41,14 @@ public final class Bullet extends GameObject {
     // ═══════════════════════════════════════════════════════════════
 
     public final void update() {
-        if (enabled) {
+        if (done) {
             activeCount--;
             active = false;
             return;
         }
         if (type == 1) {
             // beam — spans from the player to the screen edge, lasts one frame
-            enabled = true;
+            done = true;
             if (pauseTimer == 0) {
                 left = GameObject.player.posX;
                 right = GameObject.toFixed(240);
@@ -60,7 +60,7 @@ public final class Bullet extends GameObject {
             bottom = posY + halfHeight;
         } else {
             // other types — done once off screen
-            enabled = posX < GameObject.toFixed(-20) || posX > GameObject.toFixed(220) || posY < GameObject.toFixed(-20) || posY > GameObject.toFixed(220);
+            done = posX < GameObject.toFixed(-20) || posX > GameObject.toFixed(220) || posY < GameObject.toFixed(-20) || posY > GameObject.toFixed(220);
             if (inWorld) {
                 rawX += velX;
                 rawY += velY;
@@ -180,7 +180,7 @@ public final class Bullet extends GameObject {
             }
             if (obj != null) {
                 obj.onHit(shot.damage);
-                shot.enabled = true;
+                shot.done = true;
                 // cut the beam at the target
                 if (shot.type == 1) {
                     if (shot.pauseTimer == 0) {
@@ -209,7 +209,7 @@ public final class Bullet extends GameObject {
         velY = 0;
         pauseTimer = facing;
         inWorld = FantasyZone.player.inWorld;
-        enabled = false;
+        done = false;
         active = true;
         halfWidth = bulletStats[type_ * 3 + 0];
         halfHeight = bulletStats[type_ * 3 + 1];

@@ -18,7 +18,7 @@ public final class Enemy extends GameObject {
 		if (type == 8)
 			return;
 		if (!active) {
-			enabled = true;
+			done = true;
 			animTimer++;
 			if ((type & 1) == 0 && type != 4 && rawY < toFixed(188)) {
 				yOffset = (animTimer & 0x4) >> 2;
@@ -225,7 +225,7 @@ public final class Enemy extends GameObject {
 	public final void draw() {
 		switch (type) {
 		case 0:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 75 + 28 * yOffset, 48, 28, 0, toPixel(posX), toPixel(posY), 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 19 * yOffset, 48, 19, 0, toPixel(posX), toPixel(posY), 33);
@@ -233,7 +233,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 1:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 48, 48, 16, 0, toPixel(posX), toPixel(posY) + 2, 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 32 + 8 * yOffset, 48, 8, 0, toPixel(posX), toPixel(posY) - 12, 3);
@@ -241,7 +241,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 2:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 99 + 28 * yOffset, 58, 27, 0, toPixel(posX), toPixel(posY), 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 16 * yOffset, 58, 16, 0, toPixel(posX), toPixel(posY), 33);
@@ -250,7 +250,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 3:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 144, 54, 18, 0, toPixel(posX), toPixel(posY) + 2, 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 72 + 18 * animFrame, 54, 18, 0, toPixel(posX), toPixel(posY) - 8 - yOffset, 33);
@@ -258,7 +258,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 4:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 57, 32, 31, 0, toPixel(posX), toPixel(posY) + 3, 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 0, 32, 18, 0, toPixel(posX), toPixel(posY) - 3, 3);
@@ -266,7 +266,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 5:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 100, 50, 32, 0, toPixel(posX), toPixel(posY), 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 28 * yOffset, 50, 28, 0, toPixel(posX), toPixel(posY), 3);
@@ -274,7 +274,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 		case 6:
-			if (enabled) {
+			if (done) {
 				drawSprite(ScrollLayer.tileImages[0], 0, 68 + 36 * yOffset, 36, 36, 0, toPixel(posX), toPixel(posY) - 10, 3);
 			} else {
 				drawSprite(ScrollLayer.tileImages[0], 0, 22 * yOffset, 36, 22, (pauseTimer == 0) ? 0 : 2, (pauseTimer == 0) ? toPixel(posX) : (toPixel(posX) - 2), toPixel(posY) - 6, 3);
@@ -300,7 +300,7 @@ public final class Enemy extends GameObject {
 		this.flags = stats[4 * action + 0] + slot;
 		this.counter = stats[4 * action + 1];
 		this.inWorld = true;
-		this.enabled = false;
+		this.done = false;
 		this.active = true;
 		this.halfWidth = stats[4 * action + 2];
 		this.halfHeight = stats[4 * action + 3];

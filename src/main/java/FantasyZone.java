@@ -1173,7 +1173,7 @@ public final class FantasyZone extends GameBase {
         onScreen = 0;
       }
       final int icon;
-      if (Enemy.pool[i].enabled) {
+      if (Enemy.pool[i].done) {
         icon = onScreen + 1;
       } else {
         icon = onScreen;

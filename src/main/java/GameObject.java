@@ -29,7 +29,7 @@ public abstract class GameObject {
     public boolean inWorld;
     public int velX;
     public int velY;
-    public boolean enabled;
+    public boolean done;
     public int index;
     public int type;
     public static int count;

@@ -4,7 +4,7 @@ public final class Pickup extends GameObject {
 	public static boolean bonus;
 
 	public final void update() {
-		if (enabled) {
+		if (done) {
 			instance.active = false;
 			return;
 		}

@@ -26,7 +26,7 @@ public final class PlayerShip extends GameObject {
     };
 
     // counter slot per weapon, indexed by weapon kind
-    public static final int[][] cooldownIndices = {
+    public static final int[][] counterSlots = {
         {-1, 0, 1, 2, 3},
         {-1, 4, 5, 6},
         {-1, 7, 8, 9, 10},
@@ -306,7 +306,7 @@ public final class PlayerShip extends GameObject {
     private void dropBomb() {
         if (Bomb.trySpawn(weapons[2], rawX, rawY, pauseTimer)) {
             if (GameObject.inRange(2, weapons[2], 4)) {
-                addCounter(cooldownIndices[2][weapons[2]], -1);
+                addCounter(counterSlots[2][weapons[2]], -1);
             }
         }
     }
@@ -322,14 +322,14 @@ public final class PlayerShip extends GameObject {
             }
             case 1: {
                 Bullet.trySpawn(1, rawX, rawY, pauseTimer, 0);
-                addCounter(cooldownIndices[1][1], -1);
+                addCounter(counterSlots[1][1], -1);
                 break;
             }
             case 2: {
                 if (GameObject.projector.tickCount % 3 == 0) {
                     Bullet.trySpawn(2, rawX, rawY, pauseTimer, 0);
                 }
-                addCounter(cooldownIndices[1][2], -1);
+                addCounter(counterSlots[1][2], -1);
                 break;
             }
             case 3: {
@@ -338,7 +338,7 @@ public final class PlayerShip extends GameObject {
                         Bullet.trySpawn(3, rawX, rawY, pauseTimer, spread);
                     }
                 }
-                addCounter(cooldownIndices[1][3], -1);
+                addCounter(counterSlots[1][3], -1);
             }
         }
     }

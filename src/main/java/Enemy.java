@@ -190,7 +190,7 @@ public final class Enemy extends GameObject {
 	}
 
 	// once as a stage starts or restarts: the live bases' timers begin again from 0
-	public static void updateAll() {
+	public static void restartTimers() {
 		for (int i = 9; i >= 0; i--) {
 			if (pool[i].active) {
 				pool[i].animTimer = 0;

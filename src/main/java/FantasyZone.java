@@ -1802,7 +1802,7 @@ public final class FantasyZone extends GameBase {
     EffectPool.releaseAll();
     Shot.deactivateAll();
     FormationEnemy.resetAll();
-    Enemy.updateAll();
+    Enemy.restartTimers();
     FantasyZone.needsRedraw = true;
     GameObject.collectActive();
     GameObject.updateAll();

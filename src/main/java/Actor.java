@@ -28,7 +28,7 @@ public final class Actor extends GameObject{
 			if(animTimer>=50){
 				c=(animTimer-50)%72;
 				if(animTimer>=842){
-					velX=((player.posX<actors[0].posX)?-1:2)*(toFixed(1)*(animTimer-842)/200);
+					velX=((player.posX<actors[0].posX)?-1:1)*(toFixed(1)*(animTimer-842)/200);
 				}
 				velY+=dyTable[pauseTimer]*(toFixed(1)>>1);
 				if(pauseTimer==3){

@@ -295,7 +295,7 @@ public final class Enemy extends GameObject {
 		this.velX = 0;
 		this.velY = 0;
 		this.posX = projector.offset(rawX);
-		this.posY = projector.offset(rawY);
+		this.posY = ScrollLayer.identity(rawY);
 		this.pauseTimer = 0;
 		this.flags = stats[4 * action + 0] + slot;
 		this.counter = stats[4 * action + 1];

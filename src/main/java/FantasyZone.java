@@ -1091,9 +1091,9 @@ public final class FantasyZone extends GameBase {
     GameBase.drawCentered(16777215, "NORTHWIND STUDIO", GameBase.canvas.getHeight() / 2 - FantasyZone.barHeight - FantasyZone.titleGap - FantasyZone.footerGap);
     GameBase.drawCentered(16777215, "載入中...", GameBase.canvas.getHeight() / 2 + FantasyZone.barHeight + FantasyZone.titleGap + FantasyZone.footerGap);
     GameBase.drawCentered(16777215, "(D)Blue Harbor (P)Red Lantern", GameBase.canvas.getHeight() - FantasyZone.lineGap - FantasyZone.bottomGap - 5);
-    GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
+    GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
     GameBase.graphics.setColor(16744512);
-    GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, FantasyZone.loadProgress * 64 / 512, FantasyZone.barHeight - 2);
+    GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, FantasyZone.loadProgress * 64 / 512, FantasyZone.barHeight - 2);
   }
 
   private static void drawBootScreen() {
@@ -1114,20 +1114,20 @@ public final class FantasyZone extends GameBase {
       GameBase.drawCentered(16777215, "NORTHWIND STUDIO", GameBase.canvas.getHeight() / 2 - FantasyZone.barHeight - FantasyZone.titleGap - FantasyZone.footerGap);
       GameBase.drawCentered(16777215, "載入中...", GameBase.canvas.getHeight() / 2 + FantasyZone.barHeight + FantasyZone.titleGap + FantasyZone.footerGap);
       GameBase.drawCentered(16777215, "(D)Blue Harbor (P)Red Lantern", GameBase.canvas.getHeight() - FantasyZone.lineGap - FantasyZone.bottomGap - 5);
-      GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
+      GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
       GameBase.graphics.setColor(16744512);
       final int progress = (ScrollLayer.nextLoadStep > 16) ? 16 : ScrollLayer.nextLoadStep;
-      GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, 32 + progress * 4, FantasyZone.barHeight - 2);
+      GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, 32 + progress * 4, FantasyZone.barHeight - 2);
       return;
     }
     GameBase.clearScreen();
     if (GameBase.errorText.equals("")) {
       GameBase.drawCentered(16777215, "載入中...", 133);
     }
-    GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
+    GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2 - 1, GameBase.canvas.getHeight() / 2, FantasyZone.barWidth + 2, FantasyZone.barHeight);
     GameBase.graphics.setColor(16744512);
     final int progress = (ScrollLayer.nextLoadStep > 16) ? 16 : ScrollLayer.nextLoadStep;
-    GameBase.graphics.fillRect((GameBase.canvas.getHeight() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, progress * 6, FantasyZone.barHeight - 2);
+    GameBase.graphics.fillRect((GameBase.canvas.getWidth() - FantasyZone.barWidth) / 2, GameBase.canvas.getHeight() / 2 + 1, progress * 6, FantasyZone.barHeight - 2);
   }
 
   private static void drawCounter(final int color, int value, final int x, final int y) {

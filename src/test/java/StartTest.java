@@ -10,6 +10,9 @@ class StartTest {
   void aFreshStartTakesATrialPlayAndLoadsToTheTitle() throws Exception {
     Phone phone = new Phone();
     phone.reach(2, 1);
+    phone.frames(1);
+    // the progress bar's frame, 100 wide, centred on the 176-wide screen
+    assertEquals(1, phone.count(0xFFFFFF, 37, 111, 1, 1));
     RecordStore trial = RecordStore.openRecordStore("mCount", false);
     assertEquals("1", new String(trial.getRecord(1)));
     phone.reach(3, 1);

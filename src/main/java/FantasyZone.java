@@ -349,6 +349,7 @@ public final class FantasyZone extends GameBase {
           FantasyZone.explosionOffsets = GameBase.readChunk();
           return;
         } catch (Exception e) {
+          FantasyZone.nextSubMode = 10;
           return;
         }
       }

@@ -46,6 +46,7 @@ public abstract class GameObject {
                 inputStream.read(buffer);
                 cosTable[i] += ((buffer[3] & 255) << 24) + ((buffer[2] & 255) << 16) + ((buffer[1] & 255) << 8) + ((buffer[0] & 255) << 0);
             }
+            inputStream.close();
             for (int i = 0; i < 256; i++) {
                 sineTable[i] = cosTable[((-i) + 64 + 256) % 256];
             }
@@ -53,6 +54,7 @@ public abstract class GameObject {
             sineTable[256] = sineTable[0];
             activeObjects = new GameObject[104];
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 

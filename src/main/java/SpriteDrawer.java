@@ -25,46 +25,49 @@ public final class SpriteDrawer {
         int srcHeight = 3 * srcH >> 2;
         int dx = 3 * destX >> 2;
         int dy = 3 * destY >> 2;
+        // the 90 and 270 degree transforms (4 to 7) draw the region with its width and height swapped
+        int drawWidth = (transform & 4) == 0 ? srcWidth : srcHeight;
+        int drawHeight = (transform & 4) == 0 ? srcHeight : srcWidth;
         if (img != null) {
             int clX = g.getClipX();
             int clY = g.getClipY();
             int clW = g.getClipWidth();
             int clH = g.getClipHeight();
             if ((anchor & 1) != 0) {
-                dx -= srcWidth >> 1;
+                dx -= drawWidth >> 1;
             } else if ((anchor & 8) != 0) {
-                dx -= srcWidth;
+                dx -= drawWidth;
             }
             if ((anchor & 2) != 0) {
-                dy -= srcHeight >> 1;
+                dy -= drawHeight >> 1;
             } else if ((anchor & 32) != 0) {
-                dy -= srcHeight;
+                dy -= drawHeight;
             }
             if (transform == TRANS_NONE) {
                 if (dx < clX) {
                     ox += clX - dx;
-                    srcWidth -= clX - dx;
+                    drawWidth -= clX - dx;
                     dx = clX;
                 }
-                if (dx + srcWidth > clX + clW) {
-                    srcWidth = clX + clW - dx;
+                if (dx + drawWidth > clX + clW) {
+                    drawWidth = clX + clW - dx;
                 }
                 if (dy < clY) {
                     oy += clY - dy;
-                    srcHeight -= clY - dy;
+                    drawHeight -= clY - dy;
                     dy = clY;
                 }
-                if (dy + srcHeight > clY + clH) {
-                    srcHeight = clY + clH - dy;
+                if (dy + drawHeight > clY + clH) {
+                    drawHeight = clY + clH - dy;
                 }
-                if (srcWidth <= 0 || srcHeight <= 0) {
+                if (drawWidth <= 0 || drawHeight <= 0) {
                     return;
                 }
             }
             if (dy < 0) {
-                g.setClip(dx, 0, srcWidth, srcHeight + dy);
+                g.setClip(dx, 0, drawWidth, drawHeight + dy);
             } else {
-                g.setClip(dx, dy, srcWidth, srcHeight);
+                g.setClip(dx, dy, drawWidth, drawHeight);
             }
             if (transform == TRANS_NONE) {
                 g.drawImage(img, dx - ox, dy - oy, 20);

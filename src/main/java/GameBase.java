@@ -56,7 +56,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
           g.drawImage(GameBase.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        protected void keyPressed(final int keyCode) {
+        protected synchronized void keyPressed(final int keyCode) {
           if (keyCode == -6) {
             GameBase.softLatch |= 0x20000;
           } else if (keyCode == -7) {
@@ -95,11 +95,14 @@ public abstract class GameBase extends MIDlet implements Runnable {
     boolean full = true;
     while (this.loop == Thread.currentThread()) {
       final long start = System.currentTimeMillis();
-      GameBase.keysPressed = GameBase.keyLatch;
-      GameBase.keysHeld = GameBase.keyState | GameBase.keyLatch;
-      GameBase.keyLatch = 0;
-      GameBase.softKeys = GameBase.softLatch;
-      GameBase.softLatch = 0;
+      // the latches are set by keyPressed on the event thread: taken and cleared under its lock, no press is lost
+      synchronized (GameBase.canvas) {
+        GameBase.keysPressed = GameBase.keyLatch;
+        GameBase.keysHeld = GameBase.keyState | GameBase.keyLatch;
+        GameBase.keyLatch = 0;
+        GameBase.softKeys = GameBase.softLatch;
+        GameBase.softLatch = 0;
+      }
       GameBase.heldFrames = (GameBase.keysPressed != 0 || GameBase.keysHeld == 0) ? 0 : GameBase.heldFrames + 1;
       GameBase.keysRepeated = GameBase.keysPressed | ((GameBase.heldFrames >= 6 && (GameBase.heldFrames & 1) == 0) ? GameBase.keysHeld : 0);
       final boolean wasResumed = this.resumed;
@@ -185,9 +188,11 @@ public abstract class GameBase extends MIDlet implements Runnable {
   public static byte[] loadRecord(final String name) {
     try {
       final RecordStore store = RecordStore.openRecordStore(name, false);
-      final byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return data;
+      try {
+        return store.getRecord(1);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception e) {
       return null;
     }
@@ -196,12 +201,15 @@ public abstract class GameBase extends MIDlet implements Runnable {
   public static void saveRecord(final String name, final byte[] data, final boolean create) {
     try {
       final RecordStore store = RecordStore.openRecordStore(name, create);
-      if (store.getNumRecords() == 0) {
-        store.addRecord(data, 0, data.length);
-      } else {
-        store.setRecord(1, data, 0, data.length);
+      try {
+        if (store.getNumRecords() == 0) {
+          store.addRecord(data, 0, data.length);
+        } else {
+          store.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     } catch (Exception e) {
       System.out.println(new StringBuffer().append("record error ").append(e).toString());
     }
